@@ -48,7 +48,7 @@ public class DBManager {
 			sqlMap.insert("GG.insertData", isqls[i]);
 		}
 		
-		FileReader fr = new FileReader("gg_db.txt");
+		FileReader fr = new FileReader("gg_db.txt", java.nio.charset.StandardCharsets.UTF_8);
 		BufferedReader br = new BufferedReader(fr);
 		String str = null;
 		
@@ -72,7 +72,12 @@ public class DBManager {
 	}
 	
 	public void dropTables() throws Exception {
+		sqlMap.update("GG.dropDataTable");
+		sqlMap.update("GG.dropMainTable");
 	}
 	
-	public void clearTables() throws Exception {}
+	public void clearTables() throws Exception {
+		sqlMap.delete("GG.clearDataTable");
+		sqlMap.delete("GG.clearMainTable");
+	}
 }

@@ -40,7 +40,7 @@ public class HttpServer implements Container {
 		        response.setDate("Date", time);
 		        response.setDate("Last-Modified", time);
 		        
-		        PrintStream body = new PrintStream(response.getPrintStream(), true);
+		        PrintStream body = new PrintStream(response.getPrintStream(), true, "UTF-8");
 		        StringBuffer sb = new StringBuffer();
 		        
 		        Form form = request.getForm();

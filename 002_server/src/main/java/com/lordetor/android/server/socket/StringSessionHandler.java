@@ -14,7 +14,7 @@ public class StringSessionHandler extends IoHandlerAdapter {
 	
 	ArrayList<IoSession> sessions = new ArrayList<IoSession>();
 	
-	public void sessionOpened(IoSession session) {
+	public synchronized void sessionOpened(IoSession session) {
 		session.getConfig().setIdleTime(IdleStatus.READER_IDLE, 
 				900000);
 		
@@ -22,7 +22,7 @@ public class StringSessionHandler extends IoHandlerAdapter {
 		
 	}
 	
-	public void messageReceived(IoSession session, Object objMessage) {
+	public synchronized void messageReceived(IoSession session, Object objMessage) {
 		String messages = objMessage.toString().trim();
 
 		logger.debug(messages);
