@@ -199,7 +199,7 @@ public class BroadlinkWeb {
       if (data != null)
       {
 				PersistLog.i(TAG, "Look:"+data[0]);
-        if (data[0] == 1)
+        if (data[4] == 1)
         {
           result = true;
           break;

@@ -96,7 +96,7 @@ public class Configuration {
 				String Password = o.getString("Password");
 				String Type = o.getString("Type");
 				// Any type longer than "UI6+" marks a case-sensitive user name
-				boolean CaseSensitive = Type.length() > 4;
+				boolean CaseSensitive = Type.startsWith("UI6") && Type.length() > 4;
 				if (Type.startsWith("UI6"))
 					Type = "UI6";
 				vc.AddCredential(Type, Name, Password, CaseSensitive);
@@ -185,7 +185,7 @@ public class Configuration {
 			for (VeraConnection.Credentials c : credentials) {
 				String type = "UI6+";
 				if (c.mCase) type = "UI6+CaseSensitiveUserName";
-				else if (c.mType.equals("UI5")) type = c.mType;
+				else if (!c.mType.equals("UI6")) type = c.mType;
 
 				if (!first) ln += ", ";
 				first = false;

@@ -169,7 +169,7 @@ public class SmartHome
 						if (vc != null)
 						{
 							VeraDatabase db = VeraDatabase.Get(s);
-							Customization cust = Customization.Get(s, "");
+							Customization cust = Customization.Get("", Serial);
 							for (int i = 0; i < PollSet.length; i++)
 							{
 								String DeviceClass = PollSet[i];

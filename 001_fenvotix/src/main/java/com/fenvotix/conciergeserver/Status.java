@@ -54,7 +54,7 @@ public class Status
 	public String StatusMsg(Customization custom, Device object)
 	{
 		String className = object.getClass().getSimpleName();
-		String result = CSProperties.getStringProperty("Status-"+className,null);
+		String result = custom.StatusMsg(className).length() > 0 ? custom.StatusMsg(className) : CSProperties.getStringProperty("Status-"+className,null);
 
 		if (result != null)
 		{
@@ -102,7 +102,7 @@ public class Status
 			}
 			if (found > 0)
 			{
-				result += "The following "+GetClassDisplayName(cn)+((found == 1)?" is":" are")+" active:"+tmp+". ";
+				result += "The following "+(custom.ClassName(cn).length() > 0 ? custom.ClassName(cn) : GetClassDisplayName(cn))+((found == 1)?" is":" are")+" active:"+tmp+". ";
 			}
 		}
 		if (result.equals(""))
@@ -217,7 +217,7 @@ public class Status
 
 		if (!custom.IgnoreActive(object))
 		{
-			String expr = CSProperties.getStringProperty("Active-"+className,null);
+			String expr = custom.ActiveExpression(className).length() > 0 ? custom.ActiveExpression(className) : CSProperties.getStringProperty("Active-"+className,null);
 
 			if ((expr != null) && (expr.length() > 0))
 			{

@@ -80,6 +80,10 @@ public class VeraService
             VeraGateway vg = mVeraConnection.GetVeraGateway(c);
             vg.mLocalOnly = true;
             List<String> vids = vg.GetVeraIDs();
+            if ((vids == null) && (ConciergeServer.sJsonFile != null)) try // offline: no Vera to ask, the serial comes from the file
+            {
+                vids = java.util.Collections.singletonList(c.mType + "-" + new JSONObject(new String(Files.readAllBytes(Paths.get(ConciergeServer.sJsonFile)))).optString("PK_AccessPoint", "0"));
+            } catch (Exception e) { PersistLog.e(TAG, "Start:" + ConciergeServer.sJsonFile, e); }
             if (vids != null)
             {
                 mVeraConnection.UpdateVeraIDs(c, vids);

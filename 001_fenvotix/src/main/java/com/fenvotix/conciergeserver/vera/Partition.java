@@ -22,7 +22,7 @@ public class Partition extends Device {
 			Cmd = String.format(DeviceArmCmd, mID);
 		} else {
 			String serial = mConnection.substring(4);
-			String code = CSProperties.getStringProperty("Code-" + serial + "-" + mID, "0000");
+			String code = CSProperties.getStringProperty("-" + serial + "-Code-" + mID, "0000");
 			Cmd = String.format(DeviceDisarmCmd, mID, code);
 		}
 		Send(mConnection, Cmd);

@@ -23,7 +23,7 @@ public class LocalGateway extends VeraGateway implements VeraGateway.VeraAccess
 	public List<String> GetVeraIDs()
 	{
 		List<String>result = null;
-		String AP = FetchURL("/data_request?id=variableget&Variable=PK_AccessPoint");
+		String AP = FetchURL("/port_3480/data_request?id=variableget&Variable=PK_AccessPoint");
 		if (AP != null)
 		{
 			AP = AP.trim();
