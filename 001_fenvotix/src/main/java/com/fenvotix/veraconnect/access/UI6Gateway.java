@@ -57,7 +57,10 @@ public class UI6Gateway extends VeraGateway
 				Hex += String.format("%02x", b);
 			JSONObject o = FromString(URLRequest(String.format(sLogin, User, Hex), null, sAuthURL));
 			if (o == null)
+			{
+				PersistLog.w(TAG, "Login: refused for " + User);
 				return false;
+			}
 			JSONObject id = new JSONObject(new String(Base64.getDecoder().decode(o.getString("Identity")), "UTF-8"));
 			mPKAccount = "" + id.get("PK_Account");
 			mServerAccount = o.getString("Server_Account");
