@@ -54,7 +54,8 @@ public class Status
 	public String StatusMsg(Customization custom, Device object)
 	{
 		String className = object.getClass().getSimpleName();
-		String result = custom.StatusMsg(className).length() > 0 ? custom.StatusMsg(className) : CSProperties.getStringProperty("Status-"+className,null);
+		String result = custom.StatusMsg(className);
+		if (result.length() == 0) result = CSProperties.getStringProperty("Status-"+className,null);
 
 		if (result != null)
 		{
@@ -217,7 +218,8 @@ public class Status
 
 		if (!custom.IgnoreActive(object))
 		{
-			String expr = custom.ActiveExpression(className).length() > 0 ? custom.ActiveExpression(className) : CSProperties.getStringProperty("Active-"+className,null);
+			String expr = custom.ActiveExpression(className);
+			if (expr.length() == 0) expr = CSProperties.getStringProperty("Active-"+className,null);
 
 			if ((expr != null) && (expr.length() > 0))
 			{
