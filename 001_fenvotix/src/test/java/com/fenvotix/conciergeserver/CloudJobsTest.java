@@ -245,7 +245,7 @@ public class CloudJobsTest {
 		f.setAccessible(true);
 		TimerTask task = null;	// scheduled once the reply is sent
 		long next = 0;
-		for (int i = 0; i < 50 && !time.equals(new SimpleDateFormat("H:mm").format(new Date(next))); i++, Thread.sleep(100))
+		for (int i = 0; i < 50 && (task == null || !time.equals(new SimpleDateFormat("H:mm").format(new Date(next)))); i++, Thread.sleep(100))
 			if ((task = (TimerTask) f.get(RestartManager.Get())) != null)
 				next = task.scheduledExecutionTime() + 24 * 3600000L;	// not run yet: its last run is reported a day before the next
 		try {
