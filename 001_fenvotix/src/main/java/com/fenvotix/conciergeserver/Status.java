@@ -103,7 +103,8 @@ public class Status
 			}
 			if (found > 0)
 			{
-				result += "The following "+(custom.ClassName(cn).length() > 0 ? custom.ClassName(cn) : GetClassDisplayName(cn))+((found == 1)?" is":" are")+" active:"+tmp+". ";
+				String name = custom.ClassName(cn);
+				result += "The following "+(name.length() > 0 ? name : GetClassDisplayName(cn))+((found == 1)?" is":" are")+" active:"+tmp+". ";
 			}
 		}
 		if (result.equals(""))

@@ -80,10 +80,18 @@ public class VeraService
             VeraGateway vg = mVeraConnection.GetVeraGateway(c);
             vg.mLocalOnly = true;
             List<String> vids = vg.GetVeraIDs();
-            if ((vids == null) && (ConciergeServer.sJsonFile != null)) try // offline: no Vera to ask, the serial comes from the file
+            if ((vids == null) && (ConciergeServer.sJsonFile != null))
             {
-                vids = java.util.Collections.singletonList(c.mType + "-" + new JSONObject(new String(Files.readAllBytes(Paths.get(ConciergeServer.sJsonFile)))).optString("PK_AccessPoint", "0"));
-            } catch (Exception e) { PersistLog.e(TAG, "Start:" + ConciergeServer.sJsonFile, e); }
+                // offline: no Vera answers, the serial comes from the user data file
+                try
+                {
+                    vids = java.util.Collections.singletonList(c.mType + "-" + new JSONObject(new String(Files.readAllBytes(Paths.get(ConciergeServer.sJsonFile)))).optString("PK_AccessPoint", "0"));
+                }
+                catch (Exception e)
+                {
+                    PersistLog.e(TAG, "Start:" + ConciergeServer.sJsonFile, e);
+                }
+            }
             if (vids != null)
             {
                 mVeraConnection.UpdateVeraIDs(c, vids);
