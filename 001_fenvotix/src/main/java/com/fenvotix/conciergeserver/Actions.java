@@ -265,6 +265,7 @@ public class Actions  {
 		String cmd = params.getString("CmdPartition");
 		List<Object> args = new ArrayList<Object>();
 		args.add(cmd);
+		args.add("");
 		String name = params.getString("MyPartition");
 		if (name.equals("All"))
 		{
@@ -274,6 +275,7 @@ public class Actions  {
 				Partition po = (Partition)pos.get(0);
 				if (!custom.IgnoreAll(po))
 				{
+					args.set(1, custom.PinCode(po));
 					po.AlarmCmd(args);
 				}
 			}
@@ -282,6 +284,7 @@ public class Actions  {
 		{
 			name = name.substring(10);
 			Partition po = (Partition)db.mVeraObjects.get("Partition").get(name).get(0);
+			args.set(1, custom.PinCode(po));
 			po.AlarmCmd(args);
 		}
 

@@ -214,7 +214,7 @@ public class Configuration {
 			VeraConnection.Credentials c = VeraConnection.Get().GetVeraCredentials(db.mConnection);
 			String type = "UI6+";
 			if (c.mCase) type = "UI6+CaseSensitiveUserName";
-			else if (c.mType.equals("UI5")) type = c.mType;
+			else if (!c.mType.equals("UI6")) type = c.mType;
 
 			String Identifier = CSProperties.getStringProperty(db.mConnection+"-Name", "");
 			String SerialNumber = VeraConnection.GetVeraID(db.mConnection);

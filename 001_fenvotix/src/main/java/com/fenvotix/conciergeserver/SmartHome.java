@@ -427,13 +427,13 @@ public class SmartHome
     	{
     		String id = ids.get(i).getAsString();
     		String []parts = id.split("-");
-    		int did = Integer.parseInt(parts[2]);
+    		String did = id.substring(parts[0].length()+parts[1].length()+2);
     		Map<String, List<Base>> options = mDatabase.mVeraObjects.get(parts[1]);
 	        for (List<Base> opts : options.values())
 		   	{
 	        	for (Base b : opts)
 	        	{
-	        		if (b.mID == did)
+	        		if (Customization.IDFromDev(b).equals(did))
 	        		{
 						Method m = b.getClass().getMethod("SHStatus");
 						if (m != null)

@@ -26,6 +26,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.TimerTask;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -160,9 +162,14 @@ public class CloudJobsTest {
 
 	@Test
 	public void UI6LoginSmartHomeQueryAndExecute() throws Exception {
+		sVera.set(10, "urn:dcineco-com:serviceId:MSwitch1", "Status2", "1");	// the second button of the multi-switch
 		Login("UI6+", "HomeUser", "homepass");	// not case-sensitive: logs in as homeuser
-		String q = SmartHome("QUERY", "[\"35101234-Lock-5\",\"35101234-Thermostat-6\"]");
-		assertTrue(q, q.contains("\"35101234-Lock-5\":{\"online\":true,\"lock\":true}") && q.contains("\"thermostatMode\":\"heat\""));
+		JSONArray ids = new JSONArray();	// every id that SYNC lists
+		for (Object d : new JSONArray(SmartHome("SYNC", "")))
+			ids.put(((JSONObject) d).getString("id"));
+		String q = SmartHome("QUERY", ids.toString());
+		assertTrue(q, q.contains("\"35101234-Lock-5\":{\"online\":true,\"lock\":true}") && q.contains("\"thermostatMode\":\"heat\"")
+				&& q.contains("\"35101234-MultiSwitch-10-1\":{\"online\":true,\"on\":false}") && q.contains("\"35101234-MultiSwitch-10-2\":{\"online\":true,\"on\":true}"));
 		String[][] cmds = { // id, command, params, status, what reaches the Vera
 				{ "Switch-2", "OnOff", "\"on\":false", "SUCCESS", "DeviceNum=2&serviceId=urn:upnp-org:serviceId:SwitchPower1&action=SetTarget&newTargetValue=0" },
 				{ "Dimmer-3", "BrightnessAbsolute", "\"brightness\":40", "SUCCESS", "DeviceNum=3&serviceId=urn:upnp-org:serviceId:Dimming1&action=SetLoadLevelTarget&newLoadlevelTarget=40" },

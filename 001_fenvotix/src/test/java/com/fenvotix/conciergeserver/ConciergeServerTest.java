@@ -129,7 +129,7 @@ public class ConciergeServerTest {
 		String config = Get("/Query?Config&Password=pw");
 		assertTrue(config, config.contains("\"PWRequired\": false") && config.contains("\"Type\": \"Direct\""));
 		assertTrue(Get("/Query?Config&Password=wrong").contains("\"PWRequired\": true"));
-		assertTrue(Get("/Query?Cloud").contains("\"SerialNumber\": \"35101234\""));
+		assertTrue(Get("/Query?Cloud").contains("\"SerialNumber\": \"35101234\", \"VeraAccount\": \"127.0.0.1\", \"AccessToken\": \"" + sVera.mHttpPort + "\", \"LoginMode\": \"Direct\""));
 		assertEquals("\"OK\"", Get("/Query?Cloud2=" + Enc("{\"u1\":\"one@example.com\"}")));
 		assertTrue(Get("/Query?Custom=" + SERIAL).contains("\"User\":\"one@example.com\""));
 		assertEquals("OK", Get("/UpdateAutoUpdate?AutoRestart=on&AutoRestartTime=3:15"));
@@ -162,6 +162,19 @@ public class ConciergeServerTest {
 		// a user with nothing of its own falls back to the default user
 		assertFalse(Sync("u1").contains("-Switch-2\""));
 		assertEquals("Living Room Lamp shows light", Action("u1", "StatusAction", "{\"MyStatus\":[\"Switch:Living Room Lamp\"],\"MyRoom\":[]}"));
+		// a disarm sends the user's own PIN, and the default user's while the user has none
+		Callable<String> last = () -> sVera.actions().isEmpty() ? "" : sVera.actions().get(sVera.actions().size() - 1);
+		String disarm = "{\"MyPartition\":\"Partition:House Alarm\",\"CmdPartition\":\"Disarm\"}";
+		Action("u1", "PartitionAction", disarm);
+		Wait(last, "State=Disarmed&PINCode=4321");
+		c = new JSONObject(Get("/Query?Custom=" + SERIAL)).put("Update", "u1");
+		c.getJSONArray("Users").getJSONObject(1).getJSONObject("Codes").put("9", "5678");
+		con = Open("/Customize?Serial=" + SERIAL);
+		con.setDoOutput(true);
+		con.getOutputStream().write(c.toString().getBytes("UTF-8"));
+		assertEquals(200, con.getResponseCode());
+		Action("u1", "PartitionAction", disarm);
+		Wait(last, "State=Disarmed&PINCode=5678");
 	}
 
 	@Test
@@ -175,10 +188,11 @@ public class ConciergeServerTest {
 				{ "SceneAction", "{\"MyScene\":\"Scene:Movie Time\"}", "action=RunScene&SceneNum=2" },
 				{ "ThermostatAction", "{\"MyThermostat\":\"Thermostat:Hall Thermostat\",\"CmdThermostat\":\"FanOn\"}", "DeviceNum=6&serviceId=urn:upnp-org:serviceId:HVAC_FanOperatingMode1&action=SetMode&NewMode=ContinuousOn" },
 				{ "AnnounceAction", "{\"MyGoogleHome\":[\"all\"],\"Text\":\"Hi\"}", "" } };	// no cast device here: V7's test
+		int from = sVera.actions().size();
 		for (String[] c : cases)
 			assertEquals(c[0], "", Action("", c[0], c[1]));
 		for (String[] c : cases)
-			Wait(() -> String.join("\n", sVera.actions()), c[2]);
+			Wait(() -> String.join("\n", sVera.actions().subList(from, sVera.actions().size())), c[2]);
 		assertTrue(Action("", "ActiveAction", "{}").contains("thermostats is active:Hall Thermostat."));
 	}
 

@@ -76,6 +76,7 @@ public class MultiSwitch extends Switch {
 	@Override
 	public String SHStatus() {
 		String cv = GetProperty("Status");
+		if (cv == null) return "{\"online\": true}";	// the parent: only its buttons have a Status
 		return String.format("{\"online\": true, \"on\": %s}", cv.equals("0") ? "false" : "true");
 	}
 }

@@ -1,7 +1,5 @@
 package com.fenvotix.conciergeserver.vera;
 
-import com.fenvotix.conciergeserver.CSProperties;
-
 import java.util.List;
 
 import org.json.JSONObject;
@@ -21,8 +19,7 @@ public class Partition extends Device {
 		if (arg.equals("Arm")) {
 			Cmd = String.format(DeviceArmCmd, mID);
 		} else {
-			String serial = mConnection.substring(4);
-			String code = CSProperties.getStringProperty("-" + serial + "-Code-" + mID, "0000");
+			String code = (String) args.get(1);
 			Cmd = String.format(DeviceDisarmCmd, mID, code);
 		}
 		Send(mConnection, Cmd);
