@@ -91,6 +91,14 @@ public class ConciergeServerTest {
 		return Get("/Action?Serial=" + SERIAL + "&User=" + user + "&Action=" + action + "&Parameters=" + Enc(params));
 	}
 
+	// What the customization page posts when a user's changes are saved
+	private static void Customize(JSONObject c) throws Exception {
+		HttpURLConnection con = Open("/Customize?Serial=" + SERIAL);
+		con.setDoOutput(true);
+		con.getOutputStream().write(c.toString().getBytes("UTF-8"));
+		assertEquals(200, con.getResponseCode());
+	}
+
 	private static String Sync(String user) throws Exception {
 		return Get("/SmartHome?Serial=" + SERIAL + "&User=" + user + "&Intent=SYNC");
 	}
@@ -152,10 +160,7 @@ public class ConciergeServerTest {
 			if (((JSONObject) o).getString("Class").equals("Switch"))
 				((JSONObject) o).put("Current", "{Name} shows {Status|0:dark;1:light}");
 		user.getJSONObject("Codes").put("9", "4321");
-		HttpURLConnection con = Open("/Customize?Serial=" + SERIAL);
-		con.setDoOutput(true);
-		con.getOutputStream().write(c.toString().getBytes("UTF-8"));
-		assertEquals(200, con.getResponseCode());
+		Customize(c);
 		String sync = Sync("");
 		assertFalse(sync.contains("-Switch-2\""));
 		assertTrue(sync.contains("\"nicknames\":[\"cooking light\"]"));
@@ -169,10 +174,7 @@ public class ConciergeServerTest {
 		Wait(last, "State=Disarmed&PINCode=4321");
 		c = new JSONObject(Get("/Query?Custom=" + SERIAL)).put("Update", "u1");
 		c.getJSONArray("Users").getJSONObject(1).getJSONObject("Codes").put("9", "5678");
-		con = Open("/Customize?Serial=" + SERIAL);
-		con.setDoOutput(true);
-		con.getOutputStream().write(c.toString().getBytes("UTF-8"));
-		assertEquals(200, con.getResponseCode());
+		Customize(c);
 		Action("u1", "PartitionAction", disarm);
 		Wait(last, "State=Disarmed&PINCode=5678");
 	}
