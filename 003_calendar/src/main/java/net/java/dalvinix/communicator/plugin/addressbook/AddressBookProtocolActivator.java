@@ -45,6 +45,8 @@ public class AddressBookProtocolActivator
 
     private static <T> T getService(Class<T> serviceClass)
     {
+        if (sBundleContext == null)
+            return null;
         ServiceReference<T> ref =
             sBundleContext.getServiceReference(serviceClass);
         return (ref == null) ? null : sBundleContext.getService(ref);

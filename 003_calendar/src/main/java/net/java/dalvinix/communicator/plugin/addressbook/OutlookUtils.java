@@ -7,6 +7,8 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+
 /**
  * Helpers for what Outlook hands the address book plug-in.
  */
@@ -212,8 +214,11 @@ public class OutlookUtils
                 return TimeZone.getTimeZone(zoneId);
         }
 
-        AddressBookProtocolActivator.getAnalyticsService().onEvent(
-            "Unrecognised Outlook time zone", "name", String.valueOf(name));
+        AnalyticsService analytics =
+            AddressBookProtocolActivator.getAnalyticsService();
+        if (analytics != null)
+            analytics.onEvent(
+                "Unrecognised Outlook time zone", "name", String.valueOf(name));
         return TimeZone.getDefault();
     }
 }

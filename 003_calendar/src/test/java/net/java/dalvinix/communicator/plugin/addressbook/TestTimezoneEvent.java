@@ -41,6 +41,9 @@ public class TestTimezoneEvent
             Assert.assertEquals(TimeZone.getDefault(),
                 OutlookUtils.parseMicrosoftTimezone(""));
             Assert.assertEquals("[[name, ]]", events.toString());
+            activator.stop(context);
+            Assert.assertEquals(TimeZone.getDefault(),
+                OutlookUtils.parseMicrosoftTimezone("Mars"));
         }
         finally
         {

@@ -91,9 +91,10 @@ public class CalendarItemScheduler
         {
             public void run()
             {
+                GlobalStatusService status = getGlobalStatusService();
                 if (!mMeeting.isMarkedAsLeft()
-                    && mBusyStatus != BusyStatusEnum.FREE)
-                    getGlobalStatusService().setInMeeting(inMeeting);
+                    && mBusyStatus != BusyStatusEnum.FREE && status != null)
+                    status.setInMeeting(inMeeting);
             }
         };
     }

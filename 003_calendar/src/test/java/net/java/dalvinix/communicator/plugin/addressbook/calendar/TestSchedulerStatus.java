@@ -40,4 +40,14 @@ public class TestSchedulerStatus
         Assert.assertEquals("[]", statusCalls(true, BusyStatusEnum.BUSY));
         Assert.assertEquals("[]", statusCalls(false, BusyStatusEnum.FREE));
     }
+
+    /** with no GlobalStatusService a task does nothing and the timer goes on */
+    @Test
+    public void testNoStatusService() throws InterruptedException
+    {
+        new CalendarItemScheduler(new ParsedOutlookMeeting(new Date()))
+            .scheduleTasks();
+        Thread.sleep(200);
+        Assert.assertEquals("[true, false]", statusCalls(false, BusyStatusEnum.BUSY));
+    }
 }
