@@ -205,7 +205,10 @@ public class Broadlink {
 				mSessions.remove(Device).mSocket.close();
 				return null;
 			}
-			return s.Decrypt(data);
+			byte[] r = s.Decrypt(data);
+			if (r == null)	// an error code, as after the device restarted: the next command authenticates again
+				mSessions.remove(Device).mSocket.close();
+			return r;
 		}
 		catch (Exception e)
 		{

@@ -38,6 +38,7 @@ public class Configuration {
 			result = true;
 		} else if (pathName.equals("/UpdateAutoUpdate")) {
 			result = true;
+			if (!PasswordOK(q, "Password", resp)) return result;
 			String AutoRestart = q.get("AutoRestart");
 			String RestartTime = q.get("AutoRestartTime");
 
@@ -48,6 +49,7 @@ public class Configuration {
 			rm.Schedule();
 		} else if (pathName.equals("/UpdateSoftware")) {
 			result = true;
+			if (!PasswordOK(q, "Password", resp)) return result;
 			String AutoUpdate = q.get("AutoUpdate");
 			String NewVersion = q.get("NewVersion");
 
@@ -62,10 +64,11 @@ public class Configuration {
 			} else if (q.containsKey("Discovered")) {
 				ReplyWithDiscovery(resp);
 			} else if (q.containsKey("Cloud")) {
-				ReplyWithCloud(resp);
+				if (PasswordOK(q, "Password", resp)) ReplyWithCloud(resp);
 			} else if (q.containsKey("Cloud2")) {
 				resp.setValue("Access-Control-Allow-Origin", "*");
 				resp.setValue("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept");
+				if (!PasswordOK(q, "Password", resp)) return result;
 				String users = q.get("Cloud2");
 				JSONObject u = new JSONObject(users);
 				Iterator<String> keys = u.keys();
@@ -84,6 +87,8 @@ public class Configuration {
 				Customization.ReplyWithCustom(Serial, resp);
 			}
 		} else if (pathName.equals("/Update")) {
+			// Password is the new page password; CurrentPassword the one set now
+			if (!PasswordOK(q, "CurrentPassword", resp)) return true;
 			VeraConnection vc = VeraConnection.Get();
 			vc.ClearCredentials();
 			String json = q.get("UpdateData");
@@ -159,6 +164,14 @@ public class Configuration {
 		StaticFiles.Reply(resp, ByteBuffer.wrap(ln.getBytes()), "json");
 	}
 	private static String CheckNull(String str) { return str != null ? str : ""; }
+	// The page password (empty until one is set) must come with each call that reads or changes the logins or settings
+	private static boolean PasswordOK(Query q, String Key, Response resp) throws Exception {
+		if (CSProperties.getStringProperty("ReqPassword", "").equals(CheckNull(q.get(Key))))
+			return true;
+		resp.setStatus(org.simpleframework.http.Status.FORBIDDEN);
+		StaticFiles.Reply(resp, ByteBuffer.wrap("{\"PWRequired\": true}".getBytes()), "json");
+		return false;
+	}
 	// Strips the scheme and path from a connection URL, leaving the host part
 	public static String CheckConnectionl(String con){
 		con = CheckNull(con);	
@@ -174,7 +187,7 @@ public class Configuration {
 		String BLInfo = Broadlink.Get().Setup();
 		String ln;
 		if (reqpw.equals(pw)) {
-			ln = "{\"PWRequired\": false, \"PW\": \"" + reqpw + "\", \"Credentials\": [";
+			ln = "{\"PWRequired\": false, \"PW\": " + JSONObject.quote(reqpw) + ", \"Credentials\": [";
 			UpdateManager um = UpdateManager.Get();
 			JSONArray vos = um.AllUpdates();
 
@@ -189,7 +202,7 @@ public class Configuration {
 
 				if (!first) ln += ", ";
 				first = false;
-				ln += String.format("{\"Name\": \"%s\", \"Password\": \"%s\", \"Type\": \"%s\"}", c.mName, c.GetPassword(), type);
+				ln += String.format("{\"Name\": %s, \"Password\": %s, \"Type\": \"%s\"}", JSONObject.quote(c.mName), JSONObject.quote(c.GetPassword()), type);
 			}
 			ln += String.format("], \"Version\": \"%s\", \"AutoUpdate\": %s, \"NewVersions\": %s, \"AutoRestart\": %s, \"AutoRestartTime\": \"%s\", \"Lang\":\"%s\", \"BLInfo\":%s}", 
 					ConciergeServer.sVersion, 
@@ -222,7 +235,7 @@ public class Configuration {
 			
 			if (!first) ln += ", ";
 			first = false;
-			ln += String.format("{\"Identifier\":  \"%s\", \"SerialNumber\": \"%s\", \"VeraAccount\": \"%s\", \"AccessToken\": \"%s\", \"LoginMode\": \"%s\", \"License\": \"%s\"}", Identifier, SerialNumber, c.mName, c.mPassword, type, License);
+			ln += String.format("{\"Identifier\":  \"%s\", \"SerialNumber\": \"%s\", \"VeraAccount\": %s, \"AccessToken\": %s, \"LoginMode\": \"%s\", \"License\": \"%s\"}", Identifier, SerialNumber, JSONObject.quote(c.mName), JSONObject.quote(c.mPassword), type, License);
 		}
 		ln += "]";
 		StaticFiles.Reply(resp, ByteBuffer.wrap(ln.getBytes()), "json");

@@ -8,7 +8,10 @@ import com.fenvotix.conciergeserver.vera.PLEG;
 
 import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -219,6 +222,7 @@ public class Customization
         catch (Exception e)
         {
             PersistLog.e(TAG, "ReplyCusomize", e);
+            resp.setStatus(org.simpleframework.http.Status.BAD_REQUEST);
         }
     }
 
@@ -373,9 +377,9 @@ public class Customization
 
             for (String q : qs)
             {
-                String[] parts = q.split(":");
+                String[] parts = q.split(":", 2);
 
-                cu.Questions.put(parts[0], parts[1]);
+                cu.Questions.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
             }
         }
 
@@ -429,7 +433,8 @@ public class Customization
             if (questions.length() > 0)
                 questions += ";";
 
-            questions += String.format("%s:%s", q, cuObj.Questions.get(q));
+            // encoded, so that an answer may hold ':' and ';'
+            questions += String.format("%s:%s", URLEncoder.encode(q, StandardCharsets.UTF_8), URLEncoder.encode(cuObj.Questions.get(q), StandardCharsets.UTF_8));
         }
 
         if (mDefaultUser != null)

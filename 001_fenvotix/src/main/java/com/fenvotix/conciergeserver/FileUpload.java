@@ -86,6 +86,8 @@ public class FileUpload {
 				}
 		    }
 		    
+		    os.write(("--" + mBoundary + "--" + LF).getBytes("utf8"));
+		    os.flush();
 		    int responseCode = con.getResponseCode();
 			PersistLog.v(TAG, "Upload:" + mUrl  + " Response:" + responseCode );         
         } 

@@ -36,6 +36,7 @@ public class PayLoadBuilder {
 	public String BuildVera(String Serial,String User) {
 		Customization c = Customization.Get(User,Serial);
 		mVeras = new Entity("Vera");
+		mDatabase = null;
 		for(VeraDatabase db : VeraDatabase.Get()) {
 			// See if this matches the serial
 			String _Serial = db.mConnection.substring(4);
@@ -45,6 +46,7 @@ public class PayLoadBuilder {
 			mVeras.entries.add(entry);
 		}
 		FillBlank(mVeras);
+		if(mDatabase == null) throw new IllegalArgumentException("No Vera:" + Serial);
 		
 		List<Entity> entities = new ArrayList<Entity>();
 		String EntityNameSet[] = {

@@ -80,7 +80,7 @@ public class PersistLog {
 		if(Length%16 != 0) sb.append("\n");
 		return sb.toString();
 	}
-	public static String Capture() {
+	public static synchronized String Capture() {
 		sLastCapture = (new Date()).getTime();
 		String ret = sCaptureBuffer;
 		sCaptureBuffer = "";

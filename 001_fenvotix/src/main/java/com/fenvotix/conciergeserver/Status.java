@@ -65,7 +65,7 @@ public class Status
 			{
 				String match = m.group();
 				match = match.substring(1,match.length()-1);
-				result = m.replaceFirst(Expand(object, match));
+				result = m.replaceFirst(Matcher.quoteReplacement(Expand(object, match)));
 				m.reset(result);
 			}
 		}
@@ -260,11 +260,11 @@ public class Status
 					}
 					else if (op.equals("gt"))
 					{
-						lr = Float.valueOf(pv)>Float.valueOf(ov);
+						lr = pv.length() > 0 && Float.valueOf(pv)>Float.valueOf(ov);	// a device without the value is not active
 					}
 					else if (op.equals("lt"))
 					{
-						lr = Float.valueOf(pv)<Float.valueOf(ov);
+						lr = pv.length() > 0 && Float.valueOf(pv)<Float.valueOf(ov);
 					}
 
 					if (i > 0)

@@ -358,7 +358,7 @@ public class VeraDatabase implements Serializable {
 	
 	public List<Base> Candidates(Boolean _WildCard,String _Class,List<String>_Tokens, List<Base> _Rooms) {
 		List<Base> Results = null;
-		Map<String,List<Base>> _Candidates = mVeraObjects.get(_Class);
+		Map<String,List<Base>> _Candidates = mVeraObjects.getOrDefault(_Class, new HashMap<String,List<Base>>());
 		Results = new ArrayList<Base>();
 		for(String k : _Candidates.keySet()) {
 			boolean Found = true;;

@@ -5,7 +5,6 @@ import com.fenvotix.veraconnect.access.VeraGateway;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -34,7 +34,7 @@ public class VeraService
     {
         if (sVeraService == null)
         {
-            sVeraChannels = new HashMap<String, VeraChannel>();
+            sVeraChannels = new ConcurrentHashMap<String, VeraChannel>(); // channel threads remove themselves
             sVeraService = new VeraService();
         }
         return sVeraService;
@@ -220,7 +220,7 @@ public class VeraService
                         }
                         if (newData == null)
                         {
-                            Thread.sleep(60000);
+                            Pause(60);
                             continue;
                         }
                         mSleepInterval = 1;
@@ -239,7 +239,10 @@ public class VeraService
                         }
                         if (newData == null)
                         {
-                            Thread.sleep(300000);
+                            if (ConciergeServer.sJsonFile != null)
+                                mCmds.poll(300, TimeUnit.SECONDS); // offline: no Vera takes commands; Stop's wakeup ends the wait
+                            else
+                                Pause(300);
                             continue;
                         }
                         mStatusDataVersion = newData.getInt("DataVersion");
@@ -257,6 +260,7 @@ public class VeraService
                 {
                     PersistLog.e(TAG, "run", e);
                     e.printStackTrace();
+                    Pause(60); // as after a failed user data read
                 }
             }
             PersistLog.i(TAG, "Run:Stop");
@@ -344,6 +348,18 @@ public class VeraService
             } // Read user commands
         }
 
+        // Waits the given seconds, or less when the channel is told to stop
+        private void Pause(int seconds)
+        {
+            try
+            {
+                for (int i = 0; i < seconds && !mStopChannelIO; i++)
+                    Thread.sleep(1000);
+            } catch (InterruptedException e)
+            {
+            }
+        }
+
         public void SendCmd(String cmd)
         {
             if ((mStopChannelIO == false) || ((cmd != null) && (cmd.length() == 0)))
@@ -374,7 +390,8 @@ public class VeraService
         for (String k : sVeraChannels.keySet())
         {
             VeraChannel vc = sVeraChannels.get(k);
-            vc.SendCmd("");
+            if (vc != null) // ended meanwhile
+                vc.SendCmd("");
         }
     }
 }

@@ -164,7 +164,7 @@ public class VeraSoftwareUpgrade
         }
         if (mBuildVersion.indexOf("1.5") > 0)
         {
-            mLUAFound = mLUAFound.replaceAll("\"", "\\\\\"");
+            mLUAFound = mLUAFound.replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
             String json = String.format(sUpdateUserData, mLUAFound);
             json = json.replaceAll("&", "&amp;").replaceAll("\"", "&quot;").replaceAll("<", "&lt;");
             String envelope = String.format(sSoapEnvelope, json);
@@ -197,7 +197,7 @@ public class VeraSoftwareUpgrade
             if (mLUAEncoded)
                 mLUAFound = Base64.getEncoder().encodeToString(mLUAFound.getBytes());
             else
-                mLUAFound = mLUAFound.replaceAll("[\"]", "\\\\\"").replaceAll("[\n]", "\\\\n");
+                mLUAFound = mLUAFound.replace("\\", "\\\\").replaceAll("[\"]", "\\\\\"").replaceAll("[\n]", "\\\\n");
             String json = URLEncoder.encode(String.format(sUpdateUserData, mLUAFound), "UTF-8");
             cmd = "/port_3480/data_request?id=lu_action&serviceId=" + sGWService + "&output=json&action=ModifyUserData&DataFormat=json&inUserData=" + json;
             res = mVeraChannel.mVeraAccess.FetchURL(cmd);

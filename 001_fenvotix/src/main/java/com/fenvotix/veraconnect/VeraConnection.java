@@ -63,7 +63,7 @@ public class VeraConnection {
 	VeraConnection() {
 		String s = CSProperties.getStringProperty(CREDENTIALS, "");
 		if ( s.length() > 0) {
-			String[] ss = s.split(DELIMITER);
+			String[] ss = s.split(DELIMITER, -1);	// keeps an empty last password
 			for ( int i = 0; i < ss.length; i+= 3) {
 				//Get username and case check.
 				String Name = ss[i+1];
@@ -109,10 +109,13 @@ public class VeraConnection {
 	
 	public void UpdateCredential(int mIndex, String Type, String UserName, String Password, Boolean _Case) {
 		Credentials c = mCredentials.get(mIndex);
+		String ids = CSProperties.getStringProperty(c.toString(), "");	// the Vera IDs are kept under the type and name
+		CSProperties.setStringProperty(c.toString(), "");
 		c.mType = Type;
 		c.mName = UserName;
 		c.mPassword = Password;
 		c.mCase = _Case;
+		CSProperties.setStringProperty(c.toString(), ids);
 		SaveCredentials();
 		PersistLog.i(TAG, "UpdateCredential:" + c.toString());
 	}

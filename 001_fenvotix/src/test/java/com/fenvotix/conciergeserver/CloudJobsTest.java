@@ -198,15 +198,16 @@ public class CloudJobsTest {
 		assertTrue(log, log.contains("https://vera-us-oem-autha11.mios.com Result:403"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void AnnouncesToAllAndToOneCastDevice() throws Exception {
 		Login("UI5", "homeuser", "homepass");
 		String a = "This is a long announcement from the Vera Concierge server, read out on every cast device in the house so that all of us can hear it";
 		String b = "Unfortunately it does not fit in one part.";	// speech is fetched in parts of up to 140 characters
-		String[][] calls = { { "all", a + " " + b }, { "GoogleHome:Kitchen", "Dinner is ready" } };
+		String x = "x".repeat(139);	// with the space before it, a word longer than a part
+		String[][] calls = { { "all", a + " " + b }, { "GoogleHome:Kitchen", "Dinner is ready" }, { "GoogleHome:Kitchen", "See " + x + "xyz" } };
 		for (String[] c : calls)
 			Get(BASE + "/Action?Serial=" + SERIAL + "&Action=AnnounceAction&Parameters=" + Enc("{\"Text\":\"" + c[1] + "\",\"MyGoogleHome\":[\"" + c[0] + "\"]}"));
-		String[][] fetched = { { "Kitchen-1", a }, { "Kitchen-2", b }, { "Kitchen-3", "Dinner is ready" }, { "Living_Room-1", a }, { "Living_Room-2", b } };
+		String[][] fetched = { { "Kitchen-1", a }, { "Kitchen-2", b }, { "Kitchen-3", "Dinner is ready" }, { "Kitchen-4", "See" }, { "Kitchen-5", x }, { "Kitchen-6", "xyz" }, { "Living_Room-1", a }, { "Living_Room-2", b } };
 		for (String[] f : fetched) {
 			File file = new File(sDir.toString(), "cast-" + f[0] + ".mp3");
 			for (int i = 0; i < 150 && !ChromeCast.getFetchedFiles().contains(file); i++)

@@ -28,6 +28,7 @@ import stubs.vera.VeraStub;
 public class ConciergeServerTest {
 	private static final String SERIAL = "ct-35101234";
 	private static final String SW = "urn:upnp-org:serviceId:SwitchPower1";
+	private static final String PW = "p\"w\\";	// the page password, quoted in the replies
 	private static VeraStub sVera;
 	private static int sPort;
 
@@ -50,7 +51,7 @@ public class ConciergeServerTest {
 		}
 		ConciergeServer.Serve(https, sPort);
 		VeraService.Get().Start();
-		Get("/Update?Password=pw&UpdateData=" + Enc("[{\"Name\":\"127.0.0.1\",\"Password\":\"" + sVera.mHttpPort + "\",\"Type\":\"Direct\"}]"));
+		Get("/Update?Password=" + Enc(PW) + "&UpdateData=" + Enc("[{\"Name\":\"127.0.0.1\",\"Password\":\"" + sVera.mHttpPort + "\",\"Type\":\"Direct\"}]"));
 		Wait(() -> Get("/Query?Discovered"), SERIAL);
 	}
 
@@ -134,15 +135,19 @@ public class ConciergeServerTest {
 	@Test
 	public void V2_ConfigurationCalls() throws Exception {
 		assertTrue(Get("/").contains("/Query?Config"));
-		String config = Get("/Query?Config&Password=pw");
-		assertTrue(config, config.contains("\"PWRequired\": false") && config.contains("\"Type\": \"Direct\""));
+		// without the page password the logins and settings are neither read nor changed
+		for (String refused : new String[] { "/Query?Cloud=", "/Query?Cloud2=" + Enc("{\"u2\":\"two@example.com\"}"), "/UpdateAutoUpdate?AutoRestartTime=4:44", "/UpdateSoftware", "/Update?UpdateData=[]" })
+			assertEquals(refused, 403, Open(refused).getResponseCode());
+		JSONObject config = new JSONObject(Get("/Query?Config&Password=" + Enc(PW)));
+		assertTrue(!config.getBoolean("PWRequired") && config.getString("PW").equals(PW) && config.getJSONArray("Credentials").getJSONObject(0).getString("Type").equals("Direct"));
 		assertTrue(Get("/Query?Config&Password=wrong").contains("\"PWRequired\": true"));
-		assertTrue(Get("/Query?Cloud").contains("\"SerialNumber\": \"35101234\", \"VeraAccount\": \"127.0.0.1\", \"AccessToken\": \"" + sVera.mHttpPort + "\", \"LoginMode\": \"Direct\""));
-		assertEquals("\"OK\"", Get("/Query?Cloud2=" + Enc("{\"u1\":\"one@example.com\"}")));
-		assertTrue(Get("/Query?Custom=" + SERIAL).contains("\"User\":\"one@example.com\""));
-		assertEquals("OK", Get("/UpdateAutoUpdate?AutoRestart=on&AutoRestartTime=3:15"));
+		assertTrue(Get("/Query?Cloud=&Password=" + Enc(PW)).contains("\"SerialNumber\": \"35101234\", \"VeraAccount\": \"127.0.0.1\", \"AccessToken\": \"" + sVera.mHttpPort + "\", \"LoginMode\": \"Direct\""));
+		assertEquals("\"OK\"", Get("/Query?Cloud2=" + Enc("{\"u1\":\"one@example.com\"}") + "&Password=" + Enc(PW)));
+		String custom = Get("/Query?Custom=" + SERIAL);
+		assertTrue(custom.contains("\"User\":\"one@example.com\"") && !custom.contains("two@example.com"));
+		assertEquals("OK", Get("/UpdateAutoUpdate?AutoRestart=on&AutoRestartTime=3:15&Password=" + Enc(PW)));
 		assertEquals("3:15", CSProperties.getStringProperty("RestartTime"));
-		assertEquals("OK", Get("/UpdateSoftware"));
+		assertEquals("OK", Get("/UpdateSoftware?Password=" + Enc(PW)));
 		assertEquals("{\"Result\":\"Invalid\"}", Get("/License?Serial=" + SERIAL + "&License=0123-4567"));
 	}
 
@@ -160,6 +165,7 @@ public class ConciergeServerTest {
 			if (((JSONObject) o).getString("Class").equals("Switch"))
 				((JSONObject) o).put("Current", "{Name} shows {Status|0:dark;1:light}");
 		user.getJSONObject("Codes").put("9", "4321");
+		user.getJSONObject("Questions").put("Pet", "").put("Door", "a;b:c");
 		Customize(c);
 		String sync = Sync("");
 		assertFalse(sync.contains("-Switch-2\""));
@@ -173,6 +179,8 @@ public class ConciergeServerTest {
 		Action("u1", "PartitionAction", disarm);
 		Wait(last, "State=Disarmed&PINCode=4321");
 		c = new JSONObject(Get("/Query?Custom=" + SERIAL)).put("Update", "u1");
+		JSONObject questions = c.getJSONArray("Users").getJSONObject(0).getJSONObject("Questions");
+		assertTrue(questions.toString(), questions.getString("Pet").isEmpty() && questions.getString("Door").equals("a;b:c"));
 		c.getJSONArray("Users").getJSONObject(1).getJSONObject("Codes").put("9", "5678");
 		Customize(c);
 		Action("u1", "PartitionAction", disarm);
@@ -183,6 +191,8 @@ public class ConciergeServerTest {
 	public void V4_EveryAction() throws Exception {
 		String[][] cases = {
 				{ "SwitchAction", "{\"MySwitch\":[\"Switch:Living Room Lamp\"],\"MyRoom\":[],\"CmdSwitch\":\"Off\"}", "DeviceNum=2&serviceId=" + SW + "&action=SetTarget&newTargetValue=0" },
+				// the multi-switch itself has no Status, only its buttons
+				{ "SwitchAction", "{\"MySwitch\":[\"MultiSwitch:Porch Switches\"],\"MyRoom\":[],\"CmdSwitch\":\"Flip\"}", "DeviceNum=10&serviceId=urn:dcineco-com:serviceId:MSwitch1&action=SetStatus0&newStatus0=0" },
 				{ "DimmerAction", "{\"MyDimmer\":[\"all\"],\"MyRoom\":[\"Room:Kitchen\"],\"DimmerLevel\":\"Low\"}", "DeviceNum=3&serviceId=urn:upnp-org:serviceId:Dimming1&action=SetLoadLevelTarget&newLoadlevelTarget=33" },
 				{ "EnableAction", "{\"MyEnable\":[\"SecuritySensor:Hall Motion\"],\"MyRoom\":[],\"CmdEnable\":\"Arm\"}", "DeviceNum=8&serviceId=urn:micasaverde-com:serviceId:SecuritySensor1&action=SetArmed&newArmedValue=1" },
 				{ "LockAction", "{\"MyLock\":[\"all\"],\"CmdLock\":\"Unlock\"}", "DeviceNum=5&serviceId=urn:micasaverde-com:serviceId:DoorLock1&action=SetTarget&newTargetValue=0" },

@@ -47,6 +47,9 @@ public class OfflineTest {
 			assertTrue(found, found.contains("\"SerialNumber\": \"ct-35101234\""));
 			String params = URLEncoder.encode("{\"MyStatus\":[\"Lock:Front Door Lock\"],\"MyRoom\":[]}", "UTF-8");
 			assertEquals("Front Door Lock is locked", new String(new URL(base + "/Action?Serial=ct-35101234&Action=StatusAction&Parameters=" + params).openStream().readAllBytes()));
+			// the channel reads no status offline: Stop ends it at once all the same
+			VeraService.Get().Stop();
+			assertEquals(0, VeraService.ActiveVeraChannels());
 		} finally {
 			for (String f : FILES)
 				new File(f).delete();

@@ -36,6 +36,7 @@ public class StatusRulesTest {
 				.put(Dev(1, "Lamp", u + "BinaryLight", s + "SwitchPower1", "Status", "1"))
 				.put(Dev(2, "Spot", u + "DimmableLight", s + "SwitchPower1", "Status", "0", s + "Dimming1", "LoadLevelStatus", "0"))
 				.put(Dev(3, "Blind", m + "WindowCovering", s + "Dimming1", "LoadLevelStatus", "40"))
+				.put(Dev(8, "Shade", m + "WindowCovering", s + "Dimming1", "Other", "1"))	// no value to compare
 				.put(Dev(4, "Hall", m + "MotionSensor", sec, "Tripped", "1", sec, "Armed", "0", sec, "LastTrip", "1700000000"))
 				.put(Dev(5, "Door", m + "DoorLock", "urn:micasaverde-com:serviceId:DoorLock1", "Status", "7"))
 				.put(Dev(6, "Outside", m + "TemperatureSensor", s + "TemperatureSensor1", "Other", "1"))
@@ -53,7 +54,7 @@ public class StatusRulesTest {
 		assertTrue(active, active.contains("The following switches is active:Lamp."));
 		assertTrue(active, active.contains("The following window coverings is active:Blind."));	// gt
 		assertTrue(active, active.contains("The following thermostats is active:Hvac."));		// ne
-		for (String quiet : new String[] { "Spot", "Hall", "Door" })						// or, and, eq
+		for (String quiet : new String[] { "Spot", "Hall", "Door", "Shade" })				// or, and, eq, gt
 			assertFalse(active, active.contains(quiet));
 	}
 }

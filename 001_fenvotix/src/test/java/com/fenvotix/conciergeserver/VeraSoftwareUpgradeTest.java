@@ -9,6 +9,7 @@ import com.fenvotix.veraconnect.VeraConnection;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,6 +25,8 @@ public class VeraSoftwareUpgradeTest {
 	@Test
 	public void UpgradesOnlyWhenNotUpToDate() throws Exception {
 		VeraStub vera = VeraStub.start(0, -1);
+		new URL("http://127.0.0.1:" + vera.mHttpPort + "/port_3480/data_request?id=lu_action&action=ModifyUserData&inUserData="
+				+ URLEncoder.encode("{\"StartupCode\":\"-- Startup Lua \\\\d\\n\"}", "UTF-8")).openStream().close();
 		VeraConnection vc = VeraConnection.Get();
 		vc.ClearCredentials();
 		CSProperties.setStringProperty(CONNECTION + "-DataVersion", null);
@@ -31,7 +34,7 @@ public class VeraSoftwareUpgradeTest {
 		VeraService.Get().Start();
 		try {
 			long end = System.currentTimeMillis() + 20000;
-			while (!vera.actions().toString().contains("ModifyUserData") && System.currentTimeMillis() < end)
+			while (vera.actions().stream().filter(a -> a.contains("ModifyUserData")).count() < 2 && System.currentTimeMillis() < end)
 				Thread.sleep(200);
 			byte[] lua;
 			try (InputStream is = getClass().getResourceAsStream("/ConciergeServer.lua")) {
@@ -47,7 +50,7 @@ public class VeraSoftwareUpgradeTest {
 			try (InputStream is = new URL("http://127.0.0.1:" + vera.mHttpPort + "/port_3480/data_request?id=user_data2&output_format=json").openStream()) {
 				data = new JSONObject(new String(is.readAllBytes()));
 			}
-			assertTrue(data.getString("StartupCode").startsWith("require(\"ConciergeServer\")\n-- Startup Lua"));
+			assertEquals("require(\"ConciergeServer\")\n-- Startup Lua \\d\n", data.getString("StartupCode"));
 			List<String> before = vera.actions();
 			new VeraSoftwareUpgrade(CONNECTION).Upgrade(data);
 			assertEquals(before, vera.actions());

@@ -68,8 +68,8 @@ public class MultiSwitch extends Switch {
 	public void ToggleCmd(List<Object> args) {
 		// Wait until pending commands are sent before reading the current state
 		Send(mConnection, "");
-		String cv = GetProperty("Status");
-		args.add(0, cv.equals("0") ? "1" : "0");
+		String cv = GetProperty("Status");	// null for the parent: only its buttons have a Status
+		args.add(0, "0".equals(cv) ? "1" : "0");
 		SwitchCmd(args);
 	}
 
