@@ -52,15 +52,17 @@ public class DBManager {
 		BufferedReader br = new BufferedReader(fr);
 		String str = null;
 		
-		do {
-			str = br.readLine();
-			logger.debug(str);
-			if(str == null || str.trim().equals("")) ;
-			else sqlMap.insert("GG.insertData", str);
-		} while(str != null);
-		
-		br.close();
-		fr.close();
+		try {
+			do {
+				str = br.readLine();
+				logger.debug(str);
+				if(str == null || str.trim().equals("")) ;
+				else sqlMap.insert("GG.insertData", str);
+			} while(str != null);
+		} finally {
+			br.close();
+			fr.close();
+		}
 	}
 	
 	public int isExistTable(String tablename) {

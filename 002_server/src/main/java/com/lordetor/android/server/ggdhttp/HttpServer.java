@@ -104,6 +104,12 @@ public class HttpServer implements Container {
 		        
 			} catch (Exception e) {
 				e.printStackTrace();
+				response.setCode(500);
+				response.setText("Internal Server Error");
+				try {
+					response.close();
+				} catch (Exception ignored) {
+				}
 			}
 		}
 	}

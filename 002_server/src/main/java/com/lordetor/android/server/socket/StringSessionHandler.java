@@ -16,7 +16,7 @@ public class StringSessionHandler extends IoHandlerAdapter {
 	
 	public synchronized void sessionOpened(IoSession session) {
 		session.getConfig().setIdleTime(IdleStatus.READER_IDLE, 
-				900000);
+				900);
 		
 		sessions.add(session);
 		
@@ -46,7 +46,8 @@ public class StringSessionHandler extends IoHandlerAdapter {
 	}
 	
   @Override
-	public void sessionClosed(IoSession session) throws Exception {
+	public synchronized void sessionClosed(IoSession session) throws Exception {
+		sessions.remove(session);
 		super.sessionClosed(session);
 	}
 }

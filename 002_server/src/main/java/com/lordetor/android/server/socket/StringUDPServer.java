@@ -31,6 +31,7 @@ public class StringUDPServer extends Thread {
 			
 			logger.debug("UDP Server Started! Port : 7070");
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

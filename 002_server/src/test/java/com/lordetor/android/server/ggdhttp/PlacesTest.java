@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -70,6 +71,18 @@ public class PlacesTest {
 		assertEquals("false?No ID", get("?type=data"));
 		assertEquals("false?Invalid Request.", get(""));
 		assertEquals("false?Invalid Request.", get("?type=other"));
+	}
+
+	@Test
+	public void aFailingQueryAnswersAServerError() throws Exception {
+		db.dropTables();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(base + "?type=main").openConnection();
+			c.setReadTimeout(5000);
+			assertEquals(500, c.getResponseCode());
+		} finally {
+			db.initDatabase(false);
+		}
 	}
 
 	@Test

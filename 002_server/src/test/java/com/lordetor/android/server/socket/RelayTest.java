@@ -52,6 +52,20 @@ public class RelayTest {
 	}
 
 	@Test(timeout = 10000)
+	public void aClientThatLeavesLeavesTheRelayList() throws Exception {
+		NioSocketAcceptor acceptor = new NioSocketAcceptor();
+		int port = bind(acceptor);
+		try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
+			await(2);
+			b.close();
+			for (int i = 0; i < 250 && handler.sessions.size() > 1; i++) Thread.sleep(20);
+			assertEquals(1, handler.sessions.size());
+		} finally {
+			acceptor.dispose(true);
+		}
+	}
+
+	@Test(timeout = 10000)
 	public void udpTextReachesTheOtherSenderAsSenderIdColonText() throws Exception {
 		NioDatagramAcceptor acceptor = new NioDatagramAcceptor();
 		InetSocketAddress server = new InetSocketAddress("127.0.0.1", bind(acceptor));
