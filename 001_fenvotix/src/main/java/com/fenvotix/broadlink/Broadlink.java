@@ -246,6 +246,8 @@ public class Broadlink {
 		catch (Exception e)
 		{
 			PersistLog.e(TAG, "Connect to " + Device, e);
+			if (s != null)
+				s.mSocket.close();
 		}
 		return null;
 	}

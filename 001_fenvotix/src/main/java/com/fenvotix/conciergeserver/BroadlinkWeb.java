@@ -87,7 +87,9 @@ public class BroadlinkWeb {
                 for(String C: Cmds)
                 {
 									PersistLog.i(TAG, String.format("SendCode:%s:%s:%s",Device , Folder, C));
-		                res = Broadlink.Get().SendCode(Device , Folder, C);
+		                String r = Broadlink.Get().SendCode(Device , Folder, C);
+		                if (res.equals("") || res.equals("\"OK\""))
+		                	res = r; // the first failure is the answer
                 }
 				StaticFiles.Reply(resp, ByteBuffer.wrap(res.getBytes()), "json");
 			}

@@ -69,7 +69,6 @@ public class StaticFiles {
 				}
 		        if (pos > 0)
 		        {
-		        	istream.close();
 			        bb.limit(pos);
 			        Reply(resp, bb, type);
 			        result = true;
@@ -79,6 +78,10 @@ public class StaticFiles {
     		{
                 PersistLog.e(TAG, "FileRequest:" + path.getPath(), e);
     			e.printStackTrace();
+    		}
+    		finally
+    		{
+    			istream.close();
     		}
     	}
     	return result;

@@ -124,29 +124,32 @@ public class Status
 			istream = new FileInputStream(path);
 		}
 		InputStreamReader insr = new InputStreamReader(istream);
-		BufferedReader binsr = new BufferedReader(insr);
-		String line;
-		while ((line = binsr.readLine()) != null)
+		try (BufferedReader binsr = new BufferedReader(insr))
 		{
-			int i = line.indexOf(":");
-			String key = line.substring(0,i);
-			String value = line.substring(i+1);
-			String pkey = String.format("%s-%s",kind,key);
-			String dpkey = String.format("def-%s-%s",kind,key);
-			String cv = CSProperties.getStringProperty(pkey, null);
-			// A new line
-			if (cv == null)
+			String line;
+			while ((line = binsr.readLine()) != null)
 			{
-				CSProperties.setStringProperty(pkey, value);
-			}
-			cv = CSProperties.getStringProperty(dpkey, null);
-			// An updated default line
-			if (cv == null || !cv.equals(value))
-			{
-				CSProperties.setStringProperty(dpkey, value);
+				int i = line.indexOf(":");
+				if (i < 0)
+					continue;
+				String key = line.substring(0,i);
+				String value = line.substring(i+1);
+				String pkey = String.format("%s-%s",kind,key);
+				String dpkey = String.format("def-%s-%s",kind,key);
+				String cv = CSProperties.getStringProperty(pkey, null);
+				// A new line
+				if (cv == null)
+				{
+					CSProperties.setStringProperty(pkey, value);
+				}
+				cv = CSProperties.getStringProperty(dpkey, null);
+				// An updated default line
+				if (cv == null || !cv.equals(value))
+				{
+					CSProperties.setStringProperty(dpkey, value);
+				}
 			}
 		}
-		binsr.close();
 	}
 
 	private String GetClassDisplayName(String classname)
@@ -193,7 +196,7 @@ public class Status
 		String[] parts = Options.split("[:;]");
 
 		String result = null;
-		for (int i = 0; i < parts.length; i+=2)
+		for (int i = 0; i + 1 < parts.length; i+=2)
 		{
 			if (txt.equals(parts[i]))
 			{

@@ -110,25 +110,28 @@ public class UpdateManager
 								InputStream istream =  con.getInputStream();
 								int Sz = 0;
 								int sz;
-								// Read the whole download, doubling the buffer whenever it fills up
-								while ((sz = istream.read(bb.array(),Sz,bb.capacity()-Sz)) > 0)
+								try (istream)
 								{
-									if (sz < (bb.capacity()-Sz))
+									// Read the whole download, doubling the buffer whenever it fills up
+									while ((sz = istream.read(bb.array(),Sz,bb.capacity()-Sz)) > 0)
 									{
-										Sz += sz;
-									}
-									else
-									{
-										ByteBuffer data = ByteBuffer.allocate(bb.capacity()*2);
-										System.arraycopy(bb.array(),0,data.array(),0,bb.capacity());
-										Sz = bb.capacity();
-										bb = data;
+										if (sz < (bb.capacity()-Sz))
+										{
+											Sz += sz;
+										}
+										else
+										{
+											ByteBuffer data = ByteBuffer.allocate(bb.capacity()*2);
+											System.arraycopy(bb.array(),0,data.array(),0,bb.capacity());
+											Sz = bb.capacity();
+											bb = data;
+										}
 									}
 								}
-								istream.close();
-								FileOutputStream fos = new FileOutputStream("new.jar");
-								fos.write(bb.array(),0,Sz);
-								fos.close();
+								try (FileOutputStream fos = new FileOutputStream("new.jar"))
+								{
+									fos.write(bb.array(),0,Sz);
+								}
 								PersistLog.v(TAG,"OS:"+os);
 								if (os.startsWith("Windows"))
 								{

@@ -135,13 +135,9 @@ public class VeraDatabase implements Serializable {
 			sVeraDataBases = new HashMap<String,VeraDatabase>();
 		result = false;
 		PersistLog.i(TAG,"Restore:"+_Connection);
-		try {	
-			FileInputStream fis;
-			String Filename = "VeraDatabase-" + _Connection;
-			fis = new FileInputStream(Filename);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		String Filename = "VeraDatabase-" + _Connection;
+		try (FileInputStream fis = new FileInputStream(Filename); ObjectInputStream ois = new ObjectInputStream(fis)) {
 			VeraDatabase _VeraDatabase = (VeraDatabase)ois.readObject();
-			ois.close();
 			sVeraDataBases.put(_Connection,_VeraDatabase);
 			_VeraDatabase.mLastUpdate = new Date();
 			result = true;
@@ -211,7 +207,8 @@ public class VeraDatabase implements Serializable {
 				if(_Class != null) {
 					Base o = CreateObject(_Class,obj);
 					RecordObject(o);
-					mDeviceObjects.put(o.mID, (Device)o);
+					if(o != null)
+						mDeviceObjects.put(o.mID, (Device)o);
 				}
 			}
 		}
@@ -280,13 +277,9 @@ public class VeraDatabase implements Serializable {
 	
 	private void save() {
 		PersistLog.i(TAG,"Save");
-		try {
-			FileOutputStream fos;
-			String Filename = "VeraDatabase-" + mConnection;
-			fos = new FileOutputStream(Filename);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		String Filename = "VeraDatabase-" + mConnection;
+		try (FileOutputStream fos = new FileOutputStream(Filename); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(this);
-			oos.close();
 		} catch(Exception e) {
 			PersistLog.e(TAG,"Save:" + e);
 			e.printStackTrace();

@@ -181,6 +181,7 @@ public class VeraService
         {
             Thread _Thread = new Thread(this, mConnection);
             _Thread.setPriority(Thread.MIN_PRIORITY);
+            mStopChannelIO = false;
             _Thread.start();
         }
 
@@ -199,7 +200,6 @@ public class VeraService
             PersistLog.i(TAG, "Run:Start");
             mVeraAccess = VeraService.this.mVeraConnection.GetVeraAccess(mConnection);
             mSleepInterval = 1;
-            mStopChannelIO = false;
             while (!mStopChannelIO) // Keep running until you are signaled to stop
             {
                 try

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class Base implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private static final String SPLIT_WORDS = "\\s";
+	private static final String SPLIT_WORDS = "\\s+";
 	private static Pattern sSplitParts = Pattern.compile(SPLIT_WORDS);
 	public String mName; // device name from the hal.
 	public String mMatchName; // lower-case name with the parts joined by single spaces
@@ -36,7 +36,7 @@ public class Base implements Serializable {
 
 	public String MatchName() {
 		if (mMatchName == null) {
-			mMatchName = mName.toLowerCase(Locale.US);
+			mMatchName = mName.toLowerCase(Locale.US).trim();
 			mMatchNameParts = sSplitParts.split(mMatchName);
 			mMatchName = null;
 			for (int i = 0; i < mMatchNameParts.length; i++) {
