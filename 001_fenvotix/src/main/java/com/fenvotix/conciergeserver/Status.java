@@ -124,32 +124,31 @@ public class Status
 			istream = new FileInputStream(path);
 		}
 		InputStreamReader insr = new InputStreamReader(istream);
-		try (BufferedReader binsr = new BufferedReader(insr))
+		BufferedReader binsr = new BufferedReader(insr);
+		String line;
+		while ((line = binsr.readLine()) != null)
 		{
-			String line;
-			while ((line = binsr.readLine()) != null)
+			int i = line.indexOf(":");
+			if (i < 0)
+				continue;
+			String key = line.substring(0,i);
+			String value = line.substring(i+1);
+			String pkey = String.format("%s-%s",kind,key);
+			String dpkey = String.format("def-%s-%s",kind,key);
+			String cv = CSProperties.getStringProperty(pkey, null);
+			// A new line
+			if (cv == null)
 			{
-				int i = line.indexOf(":");
-				if (i < 0)
-					continue;
-				String key = line.substring(0,i);
-				String value = line.substring(i+1);
-				String pkey = String.format("%s-%s",kind,key);
-				String dpkey = String.format("def-%s-%s",kind,key);
-				String cv = CSProperties.getStringProperty(pkey, null);
-				// A new line
-				if (cv == null)
-				{
-					CSProperties.setStringProperty(pkey, value);
-				}
-				cv = CSProperties.getStringProperty(dpkey, null);
-				// An updated default line
-				if (cv == null || !cv.equals(value))
-				{
-					CSProperties.setStringProperty(dpkey, value);
-				}
+				CSProperties.setStringProperty(pkey, value);
+			}
+			cv = CSProperties.getStringProperty(dpkey, null);
+			// An updated default line
+			if (cv == null || !cv.equals(value))
+			{
+				CSProperties.setStringProperty(dpkey, value);
 			}
 		}
+		binsr.close();
 	}
 
 	private String GetClassDisplayName(String classname)

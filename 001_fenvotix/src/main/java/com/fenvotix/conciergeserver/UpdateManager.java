@@ -110,28 +110,25 @@ public class UpdateManager
 								InputStream istream =  con.getInputStream();
 								int Sz = 0;
 								int sz;
-								try (istream)
+								// Read the whole download, doubling the buffer whenever it fills up
+								while ((sz = istream.read(bb.array(),Sz,bb.capacity()-Sz)) > 0)
 								{
-									// Read the whole download, doubling the buffer whenever it fills up
-									while ((sz = istream.read(bb.array(),Sz,bb.capacity()-Sz)) > 0)
+									if (sz < (bb.capacity()-Sz))
 									{
-										if (sz < (bb.capacity()-Sz))
-										{
-											Sz += sz;
-										}
-										else
-										{
-											ByteBuffer data = ByteBuffer.allocate(bb.capacity()*2);
-											System.arraycopy(bb.array(),0,data.array(),0,bb.capacity());
-											Sz = bb.capacity();
-											bb = data;
-										}
+										Sz += sz;
+									}
+									else
+									{
+										ByteBuffer data = ByteBuffer.allocate(bb.capacity()*2);
+										System.arraycopy(bb.array(),0,data.array(),0,bb.capacity());
+										Sz = bb.capacity();
+										bb = data;
 									}
 								}
-								try (FileOutputStream fos = new FileOutputStream("new.jar"))
-								{
-									fos.write(bb.array(),0,Sz);
-								}
+								istream.close();
+								FileOutputStream fos = new FileOutputStream("new.jar");
+								fos.write(bb.array(),0,Sz);
+								fos.close();
 								PersistLog.v(TAG,"OS:"+os);
 								if (os.startsWith("Windows"))
 								{
