@@ -52,17 +52,15 @@ public class DBManager {
 		BufferedReader br = new BufferedReader(fr);
 		String str = null;
 		
-		try {
-			do {
-				str = br.readLine();
-				logger.debug(str);
-				if(str == null || str.trim().equals("")) ;
-				else sqlMap.insert("GG.insertData", str);
-			} while(str != null);
-		} finally {
-			br.close();
-			fr.close();
-		}
+		do {
+			str = br.readLine();
+			logger.debug(str);
+			if(str == null || str.trim().equals("")) ;
+			else sqlMap.insert("GG.insertData", str);
+		} while(str != null);
+		
+		br.close();
+		fr.close();
 	}
 	
 	public int isExistTable(String tablename) {
