@@ -1,5 +1,5 @@
 #!/bin/sh
-# Starts the stand-ins for the outside servers 001_fenvotix calls (stubs/vera: the Vera controller, MiOS locator,
+# Starts the stand-ins for the outside servers fenvotix calls (stubs/vera: the Vera controller, MiOS locator,
 # account servers and relay, Google translate speech, the update bucket) on 127.0.0.1 HTTP 80 and HTTPS 443.
 # Needs root for ports 80/443, and espeak-ng and lame (Debian packages) for speech. Ports: start-stubs.sh [http [https]]
 set -e
@@ -11,9 +11,9 @@ if [ ! -f "$JAR" ]; then
 fi
 # The update bucket serves the built server jar as each version Versions.json lists
 BUCKET=stubs/vera/bucket/updates-bucket.example/ConciergeServerVersions
-if [ -f 001_fenvotix/target/ConciergeServer.jar ]; then
+if [ -f fenvotix/target/ConciergeServer.jar ]; then
   for v in $(grep -o '"Version": *"[^"]*"' $BUCKET/Versions.json | sed 's/.*"\([^"]*\)"$/\1/'); do
-    cp 001_fenvotix/target/ConciergeServer.jar "$BUCKET/ConciergeServer.jar-$v"
+    cp fenvotix/target/ConciergeServer.jar "$BUCKET/ConciergeServer.jar-$v"
   done
 fi
 exec java -Dvera.bucket=stubs/vera/bucket -jar "$JAR" "${1:-80}" "${2:-443}"
