@@ -25,7 +25,7 @@ public class Configuration {
 	private static String TAG = "Configuration";
 	static private Date sOldDate = new Date(0);
 	static private DateFormat sDF = DateFormat.getDateTimeInstance();
-	static private boolean mRestart = true;
+	static private boolean sRestart = true;
 
 	public static boolean ValidCmd(Request req, Response resp) throws Exception {
 		boolean result = false;
@@ -136,14 +136,14 @@ public class Configuration {
 		String ip = ConciergeServer.sHost;
 		ConciergeServer.sHost = ip;
 
-		String ln = String.format("{\"Restart\": %s, \"IP\":\"%s\", \"JVM\":\"%s\", \"Veras\": [", mRestart ? "true" : "false", ip, System.getProperty("java.version"));
-		mRestart = false;
+		String ln = String.format("{\"Restart\": %s, \"IP\":\"%s\", \"JVM\":\"%s\", \"Veras\": [", sRestart ? "true" : "false", ip, System.getProperty("java.version"));
+		sRestart = false;
 		boolean first = true;
 		for (VeraDatabase db : VeraDatabase.Get()) {
 			String Serial = db.mConnection.substring(4);
 			String vln = String.format("{\"Name\": \"%s\", \"IPAddress\": \"%s\", \"SerialNumber\": \"%s\", \"LastUpdate\": \"%s\", \"License\": \"%s\"}", 
 					CSProperties.getStringProperty(db.mConnection+"-Name", ""),
-					CheckConnectionl(db.mLastConnection), 
+					CheckConnection(db.mLastConnection), 
 					Serial, 
 					sDF.format(db.mLastUpdate != null ? db.mLastUpdate : sOldDate),
 					CSProperties.getStringProperty(Serial+"-License", ""));
@@ -173,14 +173,14 @@ public class Configuration {
 		return false;
 	}
 	// Strips the scheme and path from a connection URL, leaving the host part
-	public static String CheckConnectionl(String con){
+	public static String CheckConnection(String con){
 		con = CheckNull(con);	
 		con = con.replaceAll("^.+//", "");
 		con = con.replaceAll("/.+", "");
 		return con;
 	}
 	private static void ReplyWithConfig(Request req, Response resp) throws Exception {
-		mRestart = false;
+		sRestart = false;
 		Query q = req.getQuery();
 		String pw = q.get("Password");
 		String reqpw = CSProperties.getStringProperty("ReqPassword", "");

@@ -30,7 +30,7 @@ public class Customization
     // ********************************************************************
     
     private static String TAG = "Customization";
-    private static Map<String, Customization> sCusomizationMap;
+    private static Map<String, Customization> sCustomizationMap;
     private static Map<String, String> sUserMap;
 
     static class CustomAllow
@@ -228,15 +228,15 @@ public class Customization
 
     public static Customization Get(String User, String Serial)
     {
-        if (sCusomizationMap == null)
-            sCusomizationMap = new HashMap<String, Customization>();
+        if (sCustomizationMap == null)
+            sCustomizationMap = new HashMap<String, Customization>();
         
-        Customization result = sCusomizationMap.get(User + Serial);
+        Customization result = sCustomizationMap.get(User + Serial);
         
         if (result == null)
         {
             result = new Customization(User, Serial);
-            sCusomizationMap.put(User + Serial, result);
+            sCustomizationMap.put(User + Serial, result);
         }
         
         return result;

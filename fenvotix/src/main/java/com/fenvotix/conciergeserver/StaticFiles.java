@@ -15,7 +15,7 @@ import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
 
 public class StaticFiles {
-	private static String TAG = Customization.class.getSimpleName();
+	private static String TAG = StaticFiles.class.getSimpleName();
     private static final Map<String,String> sMimeType;
     static
     {

@@ -48,7 +48,7 @@ public class Status
 		return sStatus;
 	}
 
-	private Pattern mParenthesisPattern = Pattern.compile("\\{[^\\{\\}]+\\}");
+	private Pattern mBracePattern = Pattern.compile("\\{[^\\{\\}]+\\}");
 	private Pattern mSplitter = Pattern.compile(String.format(WITH_DELIMITER," gt | lt | eq | ne | and | or "));
 
 	public String StatusMsg(Customization custom, Device object)
@@ -60,7 +60,7 @@ public class Status
 		if (result != null)
 		{
 			// Does the status string contain any item(s) enclosed in braces
-			Matcher m = mParenthesisPattern.matcher(result);
+			Matcher m = mBracePattern.matcher(result);
 			while (m.find())
 			{
 				String match = m.group();

@@ -50,7 +50,7 @@ public class UpdateManager
 	{
 		JSONArray result = new JSONArray();
 		
-		int cv = TheVersion(ConciergeServer.sVersion);
+		int cv = VersionNumber(ConciergeServer.sVersion);
 		boolean isCommercial = ((cv%2) == 1);
 
 		for (int i = 0; i < mAvailableUpdates.length(); i++)
@@ -58,7 +58,7 @@ public class UpdateManager
 			JSONObject uo = mAvailableUpdates.getJSONObject(i);
 			String version = uo.getString("Version");
 
-			int uov = TheVersion(version);
+			int uov = VersionNumber(version);
 
 			boolean commercial = ((uov%2) == 1);
 			if (uov > cv)
@@ -77,7 +77,7 @@ public class UpdateManager
 		return result;
 	}
 
-	private int TheVersion(String Version)
+	private int VersionNumber(String Version)
 	{
 		String[] vparts = Version.split("\\.");
 		return (Integer.parseInt(vparts[0])*1000)+Integer.parseInt(vparts[1]);
@@ -108,26 +108,26 @@ public class UpdateManager
 							{
 								ByteBuffer bb = ByteBuffer.allocate(2*1024*1024);
 								InputStream istream =  con.getInputStream();
-								int Sz = 0;
+								int size = 0;
 								int sz;
 								// Read the whole download, doubling the buffer whenever it fills up
-								while ((sz = istream.read(bb.array(),Sz,bb.capacity()-Sz)) > 0)
+								while ((sz = istream.read(bb.array(),size,bb.capacity()-size)) > 0)
 								{
-									if (sz < (bb.capacity()-Sz))
+									if (sz < (bb.capacity()-size))
 									{
-										Sz += sz;
+										size += sz;
 									}
 									else
 									{
 										ByteBuffer data = ByteBuffer.allocate(bb.capacity()*2);
 										System.arraycopy(bb.array(),0,data.array(),0,bb.capacity());
-										Sz = bb.capacity();
+										size = bb.capacity();
 										bb = data;
 									}
 								}
 								istream.close();
 								FileOutputStream fos = new FileOutputStream("new.jar");
-								fos.write(bb.array(),0,Sz);
+								fos.write(bb.array(),0,size);
 								fos.close();
 								PersistLog.v(TAG,"OS:"+os);
 								if (os.startsWith("Windows"))

@@ -28,7 +28,7 @@ public class VeraService
     private Timer mTimer;
     private TimerTask mTask;
     private VeraConnection mVeraConnection;
-    private boolean sRunning = false;
+    private boolean mRunning = false;
 
     public static VeraService Get()
     {
@@ -60,7 +60,7 @@ public class VeraService
             @Override
             public void run()
             {
-                if ((sRunning) && (sVeraChannels.isEmpty()))
+                if ((mRunning) && (sVeraChannels.isEmpty()))
                 {
                     PersistLog.v(TAG, "Wacthdog:Restart");
                     Start();
@@ -73,7 +73,7 @@ public class VeraService
     public void Start()
     {
         PersistLog.i(TAG, "Start");
-        sRunning = true;
+        mRunning = true;
         mVeraConnection = VeraConnection.Get();
         for (VeraConnection.Credentials c : mVeraConnection.GetCredentials())
         {
@@ -113,7 +113,7 @@ public class VeraService
 
     public void Stop()
     {
-        sRunning = false;
+        mRunning = false;
         SmartHome.StopPoll();
         // Signal all channels to stop
         Iterator<Map.Entry<String, VeraChannel>> it = sVeraChannels.entrySet().iterator();

@@ -107,8 +107,8 @@ public class VeraConnection {
 		SaveCredentials();
 	}
 	
-	public void UpdateCredential(int mIndex, String Type, String UserName, String Password, Boolean _Case) {
-		Credentials c = mCredentials.get(mIndex);
+	public void UpdateCredential(int _Index, String Type, String UserName, String Password, Boolean _Case) {
+		Credentials c = mCredentials.get(_Index);
 		String ids = CSProperties.getStringProperty(c.toString(), "");	// the Vera IDs are kept under the type and name
 		CSProperties.setStringProperty(c.toString(), "");
 		c.mType = Type;

@@ -16,7 +16,7 @@ public class WindowCovering extends Device {
 					"newLoadlevelTarget=%s"
 					;
 	
-	private static String DeviceCmd2 = 
+	private static String ActionCmd = 
 			"lu_action"+"&"+
 			"DeviceNum=%d"+"&"+
 			"serviceId=urn:upnp-org:serviceId:WindowCovering1"+"&"+
@@ -51,7 +51,7 @@ public class WindowCovering extends Device {
 		if ( value.matches("\\d+")) {
 			Cmd = String.format(DeviceCmd, mID, value);
 		} else {
-			Cmd = String.format(DeviceCmd2, mID, value);
+			Cmd = String.format(ActionCmd, mID, value);
 		}
 		Send(mConnection, Cmd);
 	}

@@ -30,11 +30,11 @@ public class LocalRemoteManager
 	private int mLastBase = -1;
 	private long mResetTime; // last time this instance reset
 
-	LocalRemoteManager(URLRequestCB _URLRequestCB, final String _LocalAddress, final String...  _RemoteAddres)
+	LocalRemoteManager(URLRequestCB _URLRequestCB, final String _LocalAddress, final String...  _RemoteAddress)
 	{
 		mURLRequest = _URLRequestCB;
 		mLocalAddress = _LocalAddress;
-		mRemoteAddress = _RemoteAddres;
+		mRemoteAddress = _RemoteAddress;
 		mResetTime = 0;
 	}
 
