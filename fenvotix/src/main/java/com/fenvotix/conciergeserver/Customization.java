@@ -221,7 +221,7 @@ public class Customization
         } 
         catch (Exception e)
         {
-            PersistLog.e(TAG, "ReplyCusomize", e);
+            PersistLog.e(TAG, "ReplyCustomize", e);
             resp.setStatus(org.simpleframework.http.Status.BAD_REQUEST);
         }
     }

@@ -405,7 +405,7 @@ public class SmartHome
 		catch (Exception e)
 		{
 			result = "ERROR";
-			PersistLog.e(TAG, "DevceAction", e);
+			PersistLog.e(TAG, "DeviceAction", e);
 		}
 		return result;
 	}

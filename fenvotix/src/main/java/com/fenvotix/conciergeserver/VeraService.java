@@ -62,7 +62,7 @@ public class VeraService
             {
                 if ((mRunning) && (sVeraChannels.isEmpty()))
                 {
-                    PersistLog.v(TAG, "Wacthdog:Restart");
+                    PersistLog.v(TAG, "Watchdog:Restart");
                     Start();
                 }
             }

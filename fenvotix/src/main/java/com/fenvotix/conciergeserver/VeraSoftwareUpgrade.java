@@ -153,10 +153,10 @@ public class VeraSoftwareUpgrade
         String cmd = "/port_3480/data_request?id=variableset&DeviceNum=1&serviceId=" + sVCSService + "&Variable=";
         String cmd2 = cmd + "Version&Value=" + ConciergeServer.sVersion;
         String res = mVeraChannel.mVeraAccess.FetchURL(cmd2);
-        PersistLog.v(TAG, "SerVersionAndAddress:" + mConnection + ";" + cmd2 + " Result:" + res);
+        PersistLog.v(TAG, "SetVersionAndAddress:" + mConnection + ";" + cmd2 + " Result:" + res);
         cmd2 = cmd + "Server&Value=" + ConciergeServer.sHost;
         res = mVeraChannel.mVeraAccess.FetchURL(cmd2);
-        PersistLog.v(TAG, "SerVersionAndAddress:" + mConnection + ";" + cmd2 + " Result:" + res);
+        PersistLog.v(TAG, "SetVersionAndAddress:" + mConnection + ";" + cmd2 + " Result:" + res);
         if (mLUAFound.indexOf(LuaRequire) < 0)
         {
             mLUAFound = "require(\"" + LuaRequire + "\")\n" + mLUAFound;
@@ -190,7 +190,7 @@ public class VeraSoftwareUpgrade
                 os.flush();
                 int rc = con.getResponseCode();
                 con.disconnect();
-                PersistLog.v(TAG, "SerVersionAndAddress:" + mConnection + " UpdateURL:" + LastConnect + " Result:" + rc);
+                PersistLog.v(TAG, "SetVersionAndAddress:" + mConnection + " UpdateURL:" + LastConnect + " Result:" + rc);
             }
         } else
         {
@@ -201,8 +201,7 @@ public class VeraSoftwareUpgrade
             String json = URLEncoder.encode(String.format(sUpdateUserData, mLUAFound), "UTF-8");
             cmd = "/port_3480/data_request?id=lu_action&serviceId=" + sGWService + "&output=json&action=ModifyUserData&DataFormat=json&inUserData=" + json;
             res = mVeraChannel.mVeraAccess.FetchURL(cmd);
-            PersistLog.v(TAG, "SerVersionAndAddress:" + mConnection + " " + cmd + " Result:" + res);
-            PersistLog.v(TAG, "SerVersionAndAddress:" + mConnection + " " + cmd + " Result:" + res);
+            PersistLog.v(TAG, "SetVersionAndAddress:" + mConnection + " " + cmd + " Result:" + res);
         }
         Thread.sleep(30000);
     }
