@@ -68,14 +68,13 @@ public class Broadlink {
 		return sBroadlink;
 	}
 
-	@SuppressWarnings("unchecked")
 	public BLInfo Info()
 	{
 		BLInfo info = new BLInfo();
-		List<BLDevice> devices = (List<BLDevice>) CSProperties.getObjectProperty(DEVICES, new TypeToken<List<BLDevice>>() {}.getType());
+		List<BLDevice> devices = CSProperties.getObjectProperty(DEVICES, new TypeToken<List<BLDevice>>() {}.getType());
 		if (devices != null)
 			info.Devices = devices;
-		List<BLFolder> folders = (List<BLFolder>) CSProperties.getObjectProperty(FOLDERS, new TypeToken<List<BLFolder>>() {}.getType());
+		List<BLFolder> folders = CSProperties.getObjectProperty(FOLDERS, new TypeToken<List<BLFolder>>() {}.getType());
 		if (folders != null)
 			info.Folders = folders;
 		return info;

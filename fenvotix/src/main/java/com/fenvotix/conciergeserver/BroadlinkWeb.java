@@ -119,7 +119,7 @@ public class BroadlinkWeb {
 					break;
 
 				case 2:
-					json = String.format("\"Done!<br>Failed to Learn Code\"", sLearnDev);
+					json = "\"Done!<br>Failed to Learn Code\"";
 					break;
 			}
 		}
@@ -133,7 +133,7 @@ public class BroadlinkWeb {
 					break;
 
         case 1: // look for sync'd signal
-          json = String.format("\"Keep holding that  RF button down firmly!\"", sLearnDev);
+          json = "\"Keep holding that  RF button down firmly!\"";
           if (!Look(26))
           {
             sLearnStep = 3;
@@ -141,7 +141,7 @@ public class BroadlinkWeb {
           break;
 
 				case 2: // look for manual begin
-					json = String.format("\"Press the RF button multiple times with a pause between presses!\"", sLearnDev);
+					json = "\"Press the RF button multiple times with a pause between presses!\"";
 					if (!Look(27))
           {
             sLearnStep = 3;
@@ -157,7 +157,7 @@ public class BroadlinkWeb {
 					break;
 
 				case 4:
-					json = String.format("\"Done!<br>Failed to Learn Code\"", sLearnDev);
+					json = "\"Done!<br>Failed to Learn Code\"";
 					break;
 			}
 		}

@@ -133,10 +133,7 @@ public class Configuration {
 	}
 
 	private static void ReplyWithDiscovery(Response resp) throws Exception {
-		String ip = ConciergeServer.sHost;
-		ConciergeServer.sHost = ip;
-
-		String ln = String.format("{\"Restart\": %s, \"IP\":\"%s\", \"JVM\":\"%s\", \"Veras\": [", sRestart ? "true" : "false", ip, System.getProperty("java.version"));
+		String ln = String.format("{\"Restart\": %s, \"IP\":\"%s\", \"JVM\":\"%s\", \"Veras\": [", sRestart ? "true" : "false", ConciergeServer.sHost, System.getProperty("java.version"));
 		sRestart = false;
 		boolean first = true;
 		for (VeraDatabase db : VeraDatabase.Get()) {

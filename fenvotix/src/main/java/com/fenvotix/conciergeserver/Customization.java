@@ -116,7 +116,7 @@ public class Customization
         Gson gson = new Gson();
         
         Type typeOfHashMap = new TypeToken<Map<String, String>>() {}.getType();
-        sUserMap = (Map<String, String>) CSProperties.getObjectProperty("Users", typeOfHashMap);
+        sUserMap = CSProperties.getObjectProperty("Users", typeOfHashMap);
 
         for (VeraDatabase db : VeraDatabase.Get())
         {
@@ -264,7 +264,7 @@ public class Customization
         Type mapType;
 
         mapType = new TypeToken<Map<String, Map<String, List<String>>>>() {}.getType();
-        mAliases = (Map<String, Map<String, List<String>>>) CSProperties.getObjectProperty(mPrefix + "Aliases", mapType);
+        mAliases = CSProperties.getObjectProperty(mPrefix + "Aliases", mapType);
         
         if (mAliases == null)
             mAliases = new HashMap<String, Map<String, List<String>>>();
@@ -283,7 +283,7 @@ public class Customization
         Map<String, CustomAllow> result;
         Type mapType = new TypeToken<Map<String, CustomAllow>>(){}.getType();
         
-        result = (Map<String, CustomAllow>) CSProperties.getObjectProperty(mPrefix + type, mapType);
+        result = CSProperties.getObjectProperty(mPrefix + type, mapType);
 
         if (result == null)
             result = new HashMap<String, CustomAllow>();
@@ -409,7 +409,7 @@ public class Customization
                     mAliases.put(dev.Class, typeAliases);
                 }
                 
-                typeAliases.put(dev.ID + "", dev.Aliases);
+                typeAliases.put(dev.ID, dev.Aliases);
             }
         }
         

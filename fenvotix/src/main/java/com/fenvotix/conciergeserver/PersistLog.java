@@ -75,7 +75,7 @@ public class PersistLog {
 				sb.append(String.format("%08X  ",i));
 			}
 			if(i%8 == 0) sb.append(" ");
-			sb.append(String.format(" %02X",(byte) Buffer[i]));			
+			sb.append(String.format(" %02X",Buffer[i]));			
 		}
 		if(Length%16 != 0) sb.append("\n");
 		return sb.toString();

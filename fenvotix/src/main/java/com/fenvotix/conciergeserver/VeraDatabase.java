@@ -354,7 +354,7 @@ public class VeraDatabase implements Serializable {
 		Map<String,List<Base>> _Candidates = mVeraObjects.getOrDefault(_Class, new HashMap<String,List<Base>>());
 		Results = new ArrayList<Base>();
 		for(String k : _Candidates.keySet()) {
-			boolean Found = true;;
+			boolean Found = true;
 			Base co;
 			List<Base> cos = _Candidates.get(k);
 			co = cos.get(0);

@@ -32,9 +32,9 @@ public class VeraConnection {
 		}
 		
 		return sVeraConnection;
-	};
+	}
 	
-	public class Credentials extends Object {
+	public class Credentials {
 		public String mType;
 		public String mName;
 		public String mPassword;
@@ -88,7 +88,7 @@ public class VeraConnection {
 		mCredentials.add(c);
 		SaveCredentials();
 		PersistLog.i(TAG, "AddCredential:" + c.toString());
-	};
+	}
 	
 	public void RemoveCredential(int _Index) {
 		Credentials c = mCredentials.get(_Index);
