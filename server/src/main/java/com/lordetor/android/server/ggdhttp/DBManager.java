@@ -43,7 +43,7 @@ public class DBManager {
 				"insert into tb_main values('8', '음식점', '즐거운 맛집 탐험')"
 				};
 		
-		for(int i=0; i<8; i++) {
+		for(int i=0; i<isqls.length; i++) {
 			logger.debug(isqls[i]);
 			sqlMap.insert("GG.insertData", isqls[i]);
 		}

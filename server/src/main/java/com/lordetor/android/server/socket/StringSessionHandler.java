@@ -45,7 +45,7 @@ public class StringSessionHandler extends IoHandlerAdapter {
 		session.close(true);
 	}
 	
-  @Override
+	@Override
 	public synchronized void sessionClosed(IoSession session) throws Exception {
 		sessions.remove(session);
 		super.sessionClosed(session);

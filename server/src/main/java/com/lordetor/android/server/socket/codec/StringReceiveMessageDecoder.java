@@ -18,9 +18,6 @@ public class StringReceiveMessageDecoder implements MessageDecoder {
 	
 	@Override
 	public MessageDecoderResult decode(IoSession session, IoBuffer buffer, ProtocolDecoderOutput out) throws Exception {
-		String sInput = "";
-		char cInput = '0';
-		
 		if (buffer.remaining() > 0) {
 			out.write(buffer.getString(Charset.forName("UTF-8").newDecoder()));
 		}
