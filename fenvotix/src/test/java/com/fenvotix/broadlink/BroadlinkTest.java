@@ -23,7 +23,7 @@ import org.simpleframework.transport.connect.SocketConnection;
 
 import stubs.broadlink.BroadlinkStub;
 
-// V8: the /Broadlink commands through the server's container (BroadlinkWeb) and Broadlink,
+// The /Broadlink commands through the server's container (BroadlinkWeb) and Broadlink,
 // against the Broadlink RM device stand-in on UDP 127.0.0.1:80
 public class BroadlinkTest {
 	private static final String IR = "26001a001d1d3a1d1d1d1d3a3a1d1d1d0d05";

@@ -40,9 +40,9 @@ import stubs.vera.VeraStub;
 import su.litvak.chromecast.api.v2.ChromeCast;
 import su.litvak.chromecast.api.v2.ChromeCasts;
 
-// The jobs that reach the outside servers (stubs/vera in-process on 80/443 under the code's own host names, the cast
-// stand-in), through the server's container as the page and the Vera plug-in call it: UI5/UI6 logins (V1), SmartHome
-// QUERY/EXECUTE (V5), announcements (V7), software update (V10) and the nightly task (V11)
+// What reaches the outside servers (stubs/vera in-process on 80/443 under the code's own host names, the cast
+// stand-in), through the server's container as the page and the Vera plug-in call it: UI5/UI6 logins, SmartHome
+// QUERY/EXECUTE, announcements, software update and the nightly task
 public class CloudJobsTest {
 	private static final String SERIAL = "35101234", VCS = "urn:rts-services-com:serviceId:vcs", BASE = "http://127.0.0.1:8998";
 	private static final String VERSION = ConciergeServer.sVersion;

@@ -23,8 +23,9 @@ import org.junit.runners.MethodSorters;
 
 import stubs.vera.VeraStub;
 
-// V1-V6 and V13 through the server's container, with a Direct login to the Vera stand-in on a free port
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+// Logins, the configuration and customization calls, voice actions, smart home SYNC, dialog entities and static files
+// through the server's container, with a Direct login to the Vera stand-in on a free port
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)	// in this order: ConfigurationCalls adds user u1, CustomizeRoundTrip a PIN and a status text
 public class ConciergeServerTest {
 	private static final String SERIAL = "ct-35101234";
 	private static final String SW = "urn:upnp-org:serviceId:SwitchPower1";
@@ -39,7 +40,7 @@ public class ConciergeServerTest {
 		CSProperties.setStringProperty("BroadlinkAddress", "127.0.0.1");
 		System.setProperty("vera.wait", "300");
 		sVera = VeraStub.start(0, -1);
-		// the plug-in is in place already (its upload is V9's), so the channel goes on to lu_status2 at once
+		// the plug-in is in place already (VeraSoftwareUpgradeTest covers its upload), so the channel goes on to lu_status2 at once
 		sVera.set(1, "urn:rts-services-com:serviceId:vcs", "Version", ConciergeServer.sVersion);
 		sVera.set(1, "urn:rts-services-com:serviceId:vcs", "Server", "127.0.0.1");
 		Fetch("http://127.0.0.1:" + sVera.mHttpPort + "/port_3480/data_request?id=lu_action&action=ModifyUserData&inUserData="
@@ -112,7 +113,7 @@ public class ConciergeServerTest {
 	}
 
 	@Test
-	public void V1_ChannelFollowsTheVera() throws Exception {
+	public void ChannelFollowsTheVera() throws Exception {
 		String status = "{\"MyStatus\":[\"Switch:Living Room Lamp\"],\"MyRoom\":[]}";
 		assertEquals("Living Room Lamp is off", Action("", "StatusAction", status));
 		assertTrue(Get("/Query?Discovered").contains("\"IPAddress\": \"127.0.0.1:" + sVera.mHttpPort + "\""));
@@ -122,7 +123,7 @@ public class ConciergeServerTest {
 	}
 
 	@Test
-	public void V13_StaticFilesAndLog() throws Exception {
+	public void StaticFilesAndLog() throws Exception {
 		Files.write(Paths.get("note.txt"), "hello".getBytes());
 		assertEquals("hello", Get("/note.txt"));
 		ConciergeServer.sLogFile = "ConciergeServer.log";
@@ -133,7 +134,7 @@ public class ConciergeServerTest {
 	}
 
 	@Test
-	public void V2_ConfigurationCalls() throws Exception {
+	public void ConfigurationCalls() throws Exception {
 		assertTrue(Get("/").contains("/Query?Config"));
 		// without the page password the logins and settings are neither read nor changed
 		for (String refused : new String[] { "/Query?Cloud=", "/Query?Cloud2=" + Enc("{\"u2\":\"two@example.com\"}"), "/UpdateAutoUpdate?AutoRestartTime=4:44", "/UpdateSoftware", "/Update?UpdateData=[]" })
@@ -152,7 +153,7 @@ public class ConciergeServerTest {
 	}
 
 	@Test
-	public void V3_CustomizeRoundTrip() throws Exception {
+	public void CustomizeRoundTrip() throws Exception {
 		JSONObject c = new JSONObject(Get("/Query?Custom=" + SERIAL)).put("Update", "");
 		JSONObject user = c.getJSONArray("Users").getJSONObject(0);	// the default user
 		for (Object d : user.getJSONArray("Devices")) {
@@ -188,7 +189,7 @@ public class ConciergeServerTest {
 	}
 
 	@Test
-	public void V4_EveryAction() throws Exception {
+	public void EveryAction() throws Exception {
 		String[][] cases = {
 				{ "SwitchAction", "{\"MySwitch\":[\"Switch:Living Room Lamp\"],\"MyRoom\":[],\"CmdSwitch\":\"Off\"}", "DeviceNum=2&serviceId=" + SW + "&action=SetTarget&newTargetValue=0" },
 				// the multi-switch itself has no Status, only its buttons
@@ -199,7 +200,7 @@ public class ConciergeServerTest {
 				{ "PartitionAction", "{\"MyPartition\":\"Partition:House Alarm\",\"CmdPartition\":\"Disarm\"}", "action=RequestArmMode&State=Disarmed&PINCode=4321" },
 				{ "SceneAction", "{\"MyScene\":\"Scene:Movie Time\"}", "action=RunScene&SceneNum=2" },
 				{ "ThermostatAction", "{\"MyThermostat\":\"Thermostat:Hall Thermostat\",\"CmdThermostat\":\"FanOn\"}", "DeviceNum=6&serviceId=urn:upnp-org:serviceId:HVAC_FanOperatingMode1&action=SetMode&NewMode=ContinuousOn" },
-				{ "AnnounceAction", "{\"MyGoogleHome\":[\"all\"],\"Text\":\"Hi\"}", "" } };	// no cast device here: V7's test
+				{ "AnnounceAction", "{\"MyGoogleHome\":[\"all\"],\"Text\":\"Hi\"}", "" } };	// no cast device here: CloudJobsTest announces
 		int from = sVera.actions().size();
 		for (String[] c : cases)
 			assertEquals(c[0], "", Action("", c[0], c[1]));
@@ -209,7 +210,7 @@ public class ConciergeServerTest {
 	}
 
 	@Test
-	public void V5_Sync() throws Exception {
+	public void SmartHomeSync() throws Exception {
 		String sync = Sync("");
 		assertTrue(sync, sync.contains("{\"id\":\"" + SERIAL + "-Dimmer-3\",\"type\":\"action.devices.types.LIGHT\""));
 		assertTrue(sync, sync.contains("{\"id\":\"" + SERIAL + "-Lock-5\",\"type\":\"action.devices.types.LOCK\""));
@@ -217,7 +218,7 @@ public class ConciergeServerTest {
 	}
 
 	@Test
-	public void V6_PayloadAndRemote() throws Exception {
+	public void PayloadAndRemote() throws Exception {
 		HttpURLConnection c = Open("/Payload?Serial=" + SERIAL);
 		assertEquals(CSProperties.getStringProperty("Direct-35101234-DataVersion"), c.getHeaderField("PayloadID"));
 		assertTrue(new String(c.getInputStream().readAllBytes()).contains("{\"name\":\"MyThermostat\",\"entries\":[{\"value\":\"Thermostat:Hall Thermostat\""));

@@ -18,12 +18,12 @@ import org.junit.Test;
 
 import stubs.vera.VeraStub;
 
-// V14: a start with a user-data JSON file while the saved Direct login reaches no Vera
+// Offline mode: a start with a user-data JSON file while the saved Direct login reaches no Vera
 public class OfflineTest {
 	private static final String[] FILES = { "ConciergeServer.properties", "VeraDatabase-Direct-35101234", "userdata.json" };
 
 	@Test
-	public void V14_OfflineFromUserDataFile() throws Exception {
+	public void OfflineFromUserDataFile() throws Exception {
 		for (String f : FILES)
 			new File(f).delete();
 		int http, https, none;

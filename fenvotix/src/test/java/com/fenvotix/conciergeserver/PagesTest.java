@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.simpleframework.http.core.ContainerServer;
 import org.simpleframework.transport.connect.SocketConnection;
 
-// V2/V3 pages and V7's image: the server's container answers its page routes with the pages the jar ships
+// The configuration and customization pages and the announcements' image: the server's container answers its page routes with the pages the jar ships
 public class PagesTest {
 	private static SocketConnection sServer;
 	private static String sBase;

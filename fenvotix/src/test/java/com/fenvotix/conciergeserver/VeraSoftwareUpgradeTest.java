@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.vera.VeraStub;
 
-// V9: a first connection to a Vera without the plug-in uploads ConciergeServer.lua, sets Version and Server
+// A first connection to a Vera without the plug-in uploads ConciergeServer.lua, sets Version and Server
 // and adds the require to the startup code; once the Vera holds all that, the upgrade is not done again
 public class VeraSoftwareUpgradeTest {
 	private static final String CONNECTION = "Direct-35101234";	// the stand-in's PK_AccessPoint

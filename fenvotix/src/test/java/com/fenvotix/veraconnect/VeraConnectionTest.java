@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// V1: the saved logins and the Vera IDs found for each are read back at the next start
+// The saved logins and the Vera IDs found for each are read back at the next start
 public class VeraConnectionTest {
 	@Test
 	public void LoginsAndVeraIDsSurviveARestart() {

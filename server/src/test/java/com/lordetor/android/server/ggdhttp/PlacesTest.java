@@ -18,7 +18,7 @@ import org.junit.rules.Timeout;
 import org.simpleframework.transport.connect.SocketConnection;
 import org.simpleframework.util.thread.Scheduler;
 
-/* S3, S4 as StartServer joins them, HttpServer on a free port; the H2 file goes to target/ (pom: h2.baseDir). */
+/* The places API and the database set-up as StartServer joins them, HttpServer on a free port; the H2 file goes to target/ (pom: h2.baseDir). */
 public class PlacesTest {
 	static DBManager db;
 	static Scheduler queue = new Scheduler(2);

@@ -17,7 +17,7 @@ import org.apache.mina.transport.socket.nio.NioDatagramAcceptor;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.junit.Test;
 
-/* S1, S2: codec and handler joined as StringTCPServer/StringUDPServer join them, on a free port (those bind 7070 only). */
+/* TCP and UDP relay: codec and handler joined as StringTCPServer/StringUDPServer join them, on a free port (those bind 7070 only). */
 public class RelayTest {
 	StringSessionHandler handler = new StringSessionHandler();
 

@@ -6,7 +6,7 @@ import java.util.TimeZone;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Patterns the first commit's vectors lack; now is 10:30 GMT, 10 Dec 2014. */
+/** Patterns that TestRecurringPattern's vectors lack; now is 10:30 GMT, 10 Dec 2014. */
 public class TestPatternKinds
 {
     private static Long next(String hex)
