@@ -409,7 +409,7 @@ public class Customization
                     mAliases.put(dev.Class, typeAliases);
                 }
                 
-                typeAliases.put(dev.ID, dev.Aliases);
+                typeAliases.put(dev.ID + "", dev.Aliases);
             }
         }
         
